@@ -962,7 +962,7 @@ public class CustomerInfoActivity extends MapActivity {
 			leftTitleText.setText(getString(R.string.titleLeft,
 					new Object[] { getString(R.string.titleCustomerBalance) }));
 			rightTitleText.setText(getString(R.string.titleRight,
-					new Object[] { getString(R.string.titleCustomerInfo) }));
+					new Object[] { getString(R.string.titleCustomerCoords) }));
 			if(oldView == custLayout4) {
 				pauseLocation();
 			}

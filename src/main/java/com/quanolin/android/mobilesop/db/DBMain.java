@@ -603,13 +603,14 @@ public class DBMain {
 	}
 
 	/**
-	 * setVersion is not called here, so the new file stays at version 0. The next initDB sees a
-	 * mismatch and rebuilds the file again.
+	 * Rebuilds the file empty. Storing the version, as initDB does, keeps the next initDB from
+	 * deleting the file again.
 	 */
 	public void clearDB() {
 		closeDB();
 		deleteDB();
 		openDB();
+		db.setVersion(DATABASE_VERSION);
 		createTables();
 	}
 

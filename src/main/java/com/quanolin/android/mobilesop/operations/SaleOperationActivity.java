@@ -655,14 +655,14 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
 						tmpStock.setTransPrice(tmpStock.getTransPrice2());
 						tmpStock.setTransPriceId(tmpStock.getTransPriceId2());
 						tmpStock.setTransTotal(tmpStock.getTransTotal2());
-						tmpStock.setTransVat(tmpStock.getTransTotal2());
+						tmpStock.setTransVat(tmpStock.getTransVat2());
 						tmpStock.setTransDiscount(tmpStock.getTransDiscount2());
 					} else if ( sale_form == 3 ) {
 						tmpStock.setTransQty(tmpStock.getTransQty3());
 						tmpStock.setTransPrice(tmpStock.getTransPrice3());
 						tmpStock.setTransPriceId(tmpStock.getTransPriceId3());
 						tmpStock.setTransTotal(tmpStock.getTransTotal3());
-						tmpStock.setTransVat(tmpStock.getTransTotal3());
+						tmpStock.setTransVat(tmpStock.getTransVat3());
 						tmpStock.setTransDiscount(tmpStock.getTransDiscount3());
 					}
 				}
@@ -1354,6 +1354,10 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
 			.append("")
 			.append("0")
 			.append("")
+			.append(",")
+			.append("'")
+			.append("")
+			.append("'")
 			.append(",")
 			.append("'")
 			.append("")

@@ -328,6 +328,7 @@ public class UsersSmsActivity extends Activity {
 	    	} else {
 	    		convertView = convertView.getId() != R.id.users_sms_result ? 
 			    		mInflater.inflate(R.layout.users_sms_result, null) : convertView;
+	    	}
 
 		    	TextView tvRowDT = (TextView) convertView.findViewById(R.id.row_dt);
 			    	TextView tvRowSubj = (TextView) convertView.findViewById(R.id.row_subj);
@@ -337,7 +338,6 @@ public class UsersSmsActivity extends Activity {
 			    	tvRowSubj.setGravity(Gravity.CENTER_HORIZONTAL);
 			    	tvRowSubj.setText(getString(R.string.lb_empty_data));
 			    	tvRowText.setVisibility(View.GONE);
-		    	}
 	    	}
 	    	
 			return convertView;

@@ -551,7 +551,7 @@ public class SyncActivity extends Activity implements View.OnClickListener
 					exportRouteOperations();
 					exportPosOperationsFiles();
 					
-					publishProgress(getString(R.string.msg_StopImport), null);
+					publishProgress(getString(R.string.msg_StopExport), null);
 				}
 			} catch (XMLRPCFault e)
 			{

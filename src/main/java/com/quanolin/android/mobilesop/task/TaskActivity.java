@@ -353,7 +353,7 @@ public class TaskActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * The date is kept as "dd.MM.yyyy". split takes a regex, hence the escaped dot. The month
-	 * becomes 0-based for the picker, so "05.03" gives mMonth 2. Integer.parseInt throws on parts
+	 * becomes 0-based for the picker, so "05.03.2012" gives mMonth 2. Integer.parseInt throws on parts
 	 * that are not numbers.
 	 */
 	private void initData() {
@@ -363,7 +363,7 @@ public class TaskActivity extends Activity implements View.OnClickListener {
 		mDateStr = task.getDate();
 		if (mDateStr.length() > 0) {
 			String[] date = mDateStr.split("\\.");
-			if (date.length >= 2) {
+			if (date.length >= 3) {
 				// month starts with 0
 				mDay = Integer.parseInt(date[0].trim());
 				mMonth = Integer.parseInt(date[1].trim()) - 1;
