@@ -97,10 +97,32 @@ public final class SyncServer {
 		});
 	}
 
-	/** Starts a server on the port (0: a free one) of 127.0.0.1 over the data folder. */
+	/**
+	 * Starts a server on the port (0: a free one) of 127.0.0.1 over the data folder. Its threads
+	 * are daemons (started from a daemon thread, whose state they take), so a server left running
+	 * in a test run does not keep the JVM alive.
+	 */
 	public static SyncServer start(int port, File data) throws IOException {
-		SyncServer server = new SyncServer(port, data);
-		server.webServer.start();
+		final SyncServer server = new SyncServer(port, data);
+		final IOException[] failure = new IOException[1];
+		Thread starter = new Thread(new Runnable() {
+			public void run() {
+				try {
+					server.webServer.start();
+				} catch (IOException e) {
+					failure[0] = e;
+				}
+			}
+		});
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		if (failure[0] != null)
+			throw failure[0];
 		return server;
 	}
 

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -128,26 +129,35 @@ public class GoodsDocumentsTest {
 		scan(order, R.id.btBarCode, "Yoghurt");
 		assertEquals("Yoghurt", text(order, R.id.search_box));
 		assertEquals("[Dairy, Yoghurt 125 g | Price: 0.50 | In stock: 200 | 0 | 0.00]", rows(list).toString());
+		// with the server setting pda_order_qty_by_barcode on, the quantity is counted by barcode
+		SetupPreferencesActivity.setOrderQtyByBarCode(app, 1);
+		tap(list, "Yoghurt 125 g", R.id.order_operation_result_trans);
+		Intent counting = started(order, StockBarCodesActivity.class);
+		StockBarCodesActivity barcodes = start(StockBarCodesActivity.class, counting);
+		typeBarcode(barcodes, "4600000000073");
+		back(barcodes);
+		returnResult(order, counting, barcodes);
+		assertTrue(row(list, "Yoghurt 125 g").endsWith("| 1 | 0.50"));
 
 		order.findViewById(R.id.btMoneyReceipt).performClick();
 		idle();
 		keypad("5");
-		assertEquals("Total: 3.78 VAT: 0.63; Received: 5.00", text(order, R.id.summary_info_title));
+		assertEquals("Total: 4.28 VAT: 0.68; Received: 5.00", text(order, R.id.summary_info_title));
 		proceedAndSave(order, "Deliver before noon");
 		returnResult(documents, request, order);
 
 		Map<String, String> head = one(query("SELECT * FROM operations_doc_head WHERE oper_type = 4 AND posid = ?", POSID));
 		assertEquals("40", head.get("oper_code"));
 		assertEquals("Deliver before noon", head.get("notes"));
-		assertMoney(head, "total", 10.30, "vat", 1.19, "received", 0, "total2", 3.78, "vat2", 0.63, "received2", 5, "total3", 0);
+		assertMoney(head, "total", 10.30, "vat", 1.19, "received", 0, "total2", 4.28, "vat2", 0.68, "received2", 5, "total3", 0);
 		List<Map<String, String>> items = query("SELECT * FROM operations_doc_items WHERE docid = ? ORDER BY itemid", head.get("docid"));
-		assertEquals(3, items.size());
+		assertEquals(4, items.size());
 		assertMoney(items.get(0), "qty", 3, "price", 1.10, "total", 3.30, "vat", 0.55, "qty2", 0);
 		assertMoney(items.get(1), "qty", 10, "price", 0.70, "total", 7.00, "vat", 0.64);
 		assertMoney(items.get(2), "qty", 0, "qty2", 2, "price2", 1.89, "total2", 3.78, "vat2", 0.63);
+		assertMoney(items.get(3), "qty2", 1, "price2", 0.50, "total2", 0.50, "vat2", 0.05);
 
-		click((ListView) documents.findViewById(R.id.doc_list), "Order");
-		order = start(OrderOperationActivity.class, started(documents, OrderOperationActivity.class));
+		order = start(OrderOperationActivity.class, openDocument(documents, "Order", OrderOperationActivity.class));
 		list = (ListView) order.findViewById(R.id.stock_list);
 		assertTrue(row(list, "Cola 0.5 l").endsWith("| 3 | 3.30"));
 		assertEquals(R.id.order_operation_result_highlited, rowView(list, "Mineral water 1.5 l").getId());
@@ -186,8 +196,7 @@ public class GoodsDocumentsTest {
 		assertMoney(line, "qty", 0, "qty2", 2, "price2", 1.10, "total2", 2.20, "vat2", 0.37);
 		assertEquals(2, query("SELECT * FROM operations_doc_stockbrcodes WHERE docid = ? AND stockid = 'S001'", head.get("docid")).size());
 
-		click((ListView) documents.findViewById(R.id.doc_list), "Sale");
-		sale = start(SaleOperationActivity.class, started(documents, SaleOperationActivity.class));
+		sale = start(SaleOperationActivity.class, openDocument(documents, "Sale", SaleOperationActivity.class));
 		assertEquals("Delivery note", ((Spinner) sale.findViewById(R.id.spForms)).getSelectedItem().toString());
 		assertTrue(row((ListView) sale.findViewById(R.id.stock_list), "Cola 0.5 l").endsWith("| 2 | 2.20"));
 		assertEquals("Total: 2.20 VAT: 0.37; Received: 2.20", text(sale, R.id.summary_info_title));
@@ -260,8 +269,7 @@ public class GoodsDocumentsTest {
 		assertEquals(3, query("SELECT * FROM operations_doc_stockbrcodes WHERE docid = ?", head.get("docid")).size());
 		assertEquals(photo.getPath(), one(query("SELECT * FROM operations_doc_extfiles WHERE docid = ?", head.get("docid"))).get("filename"));
 
-		click((ListView) documents.findViewById(R.id.doc_list), "Stock revision");
-		revision = start(StockRevisionOperationActivity.class, started(documents, StockRevisionOperationActivity.class));
+		revision = start(StockRevisionOperationActivity.class, openDocument(documents, "Stock revision", StockRevisionOperationActivity.class));
 		list = (ListView) revision.findViewById(R.id.stock_list);
 		assertTrue(row(list, "Orange juice 1 l").endsWith("| 3"));
 		assertTrue(row(list, "Salted peanuts, loose").endsWith("| 2.500"));
@@ -315,9 +323,25 @@ public class GoodsDocumentsTest {
 	}
 
 	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		T activity = Robolectric.buildActivity(cls, delivered(intent)).setup().get();
 		idle();
 		return activity;
+	}
+
+	/**
+	 * The intent as the system delivers it to another activity: a copy made through a Parcel, so
+	 * that the lists in its extras are the receiver's own.
+	 */
+	private static Intent delivered(Intent intent) {
+		if (intent == null)
+			return null;
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		copy.setExtrasClassLoader(GoodsDocumentsTest.class.getClassLoader());
+		return copy;
 	}
 
 	/** The activity the caller started for a result last, checked by class. */
@@ -330,7 +354,7 @@ public class GoodsDocumentsTest {
 	/** Hands the finished child's result back to its caller, as the system does. */
 	private static void returnResult(Activity caller, Intent request, Activity child) {
 		assertTrue("the screen is still open", child.isFinishing());
-		shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), delivered(shadowOf(child).getResultIntent()));
 		idle();
 	}
 
@@ -444,6 +468,19 @@ public class GoodsDocumentsTest {
 	private static void tap(ListView list, String text, int viewId) {
 		rowView(list, text).findViewById(viewId).performClick();
 		idle();
+	}
+
+	/** Opens the saved document of the type named from the customer's documents. */
+	private static Intent openDocument(MainOperationsActivity documents, String typeName, Class<?> screen) {
+		ListView docs = (ListView) documents.findViewById(R.id.doc_list);
+		int position = -1;
+		for (int i = 0; i < docs.getAdapter().getCount() && position < 0; i++)
+			if (rows(docs).get(i).contains(" " + typeName))
+				position = i;
+		assertTrue("no document " + typeName + " in " + rows(docs), position >= 0);
+		docs.performItemClick(docs.getAdapter().getView(position, null, docs), position, position);
+		idle();
+		return started(documents, screen);
 	}
 
 	/** Taps the list row showing the text. */
