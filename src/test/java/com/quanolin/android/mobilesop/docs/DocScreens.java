@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,8 +118,27 @@ final class DocScreens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * The intent as Android delivers it to another activity: marshalled, so that the receiver
+	 * gets its own copies of the extras (Robolectric would hand over the very objects).
+	 */
+	static Intent delivered(Intent intent) {
+		if (intent == null)
+			return null;
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			Intent copy = Intent.CREATOR.createFromParcel(parcel);
+			copy.setExtrasClassLoader(DocScreens.class.getClassLoader());
+			return copy;
+		} finally {
+			parcel.recycle();
+		}
+	}
+
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		T activity = Robolectric.buildActivity(cls, delivered(intent)).setup().get();
 		idle();
 		return activity;
 	}
@@ -134,7 +154,7 @@ final class DocScreens {
 	/** Hands the finished child's result back to its caller, as the system does. */
 	static void returnResult(Activity caller, Intent request, Activity child) {
 		assertTrue("the screen is still open", child.isFinishing());
-		shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), delivered(shadowOf(child).getResultIntent()));
 		idle();
 	}
 

@@ -218,18 +218,14 @@ public class DocumentsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(first.exists());
-		System.out.println("DBG0 " + rows(files) + " " + shadowOf(photos).peekNextStartedActivityForResult());
 		File second = takePicture(photos);
-		System.out.println("DBG1 " + rows(files) + " " + second + " " + (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()==null?"":shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertEquals(1, files.getAdapter().getCount());
 
 		photos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		returnResult(failure, photosRequest, photos);
-		System.out.println("DBG " + shadowOf(photos).getResultCode() + " " + shadowOf(photos).getResultIntent().getExtras().keySet() + " " + shadowOf(photos).getResultIntent().getParcelableArrayListExtra("com.quanolin.android.mobilesop.operations.ExtFileInfo"));
 		proceedAndSave(failure, "");
 		returnResult(documents, request, failure);
 
-		System.out.println("DBG2 " + (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()==null?"":shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()) + query(documents, "SELECT * FROM operations_doc_extfiles"));
 		String docid = query(documents, "SELECT docid FROM operations_doc_head WHERE oper_type = 2").get(0).get("docid");
 		List<Map<String, String>> saved = query(documents, "SELECT * FROM operations_doc_extfiles WHERE docid = ?", docid);
 		assertEquals(1, saved.size());

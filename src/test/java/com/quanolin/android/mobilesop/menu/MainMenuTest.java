@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,7 +180,10 @@ public class MainMenuTest {
 		MobilesopActivity main = launch().get();
 		assertEquals("Anna Berg", ((TextView) main.findViewById(R.id.agent_str_view)).getText().toString());
 
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_setup));
+		main.openOptionsMenu();
+		idle();
+		assertEquals("Settings", shadowOf(main).getOptionsMenu().findItem(R.id.menu_setup).getTitle().toString());
+		shadowOf(main).clickMenuItem(R.id.menu_setup);
 		ShadowActivity.IntentForResult setupRequest = shadowOf(main).getNextStartedActivityForResult();
 		Intent setupIntent = setupRequest.intent;
 		PreferenceActivity setup = (PreferenceActivity) Robolectric.buildActivity(
