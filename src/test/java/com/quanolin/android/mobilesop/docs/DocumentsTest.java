@@ -139,6 +139,7 @@ public class DocumentsTest {
 		assertEquals(48.8571, Double.parseDouble(head.get(0).get("latval")), 1e-9);
 		assertEquals(2.3519, Double.parseDouble(head.get(0).get("lngval")), 1e-9);
 		assertEquals("Entrance at the back", head.get(0).get("notes"));
+		assertTrue(head.get(0).get("startdate").compareTo(head.get(0).get("enddate")) <= 0);
 		assertTrue(rows((ListView) documents.findViewById(R.id.doc_list)).get(0).contains("Location"));
 	}
 

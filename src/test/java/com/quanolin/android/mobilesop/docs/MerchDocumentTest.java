@@ -126,7 +126,9 @@ public class MerchDocumentTest {
 		BackOffice.exportData();
 		assertEquals(9.0, Double.parseDouble(String.valueOf(BackOffice.received("PutPosOperations").get(0).get("calcvalue"))), 1e-9);
 		documents = openCustomerDocuments();
-		click((ListView) documents.findViewById(R.id.doc_list), "Merchandising");
+		docs = (ListView) documents.findViewById(R.id.doc_list);
+		assertEquals(R.id.customer_doc_result_sync, docs.getAdapter().getView(positionOf(docs, "Merchandising"), null, docs).getId());
+		click(docs, "Merchandising");
 		Intent sent = started(documents, MerchOperationActivity.class);
 		assertEquals(1, sent.getIntExtra("docworkstate", 0));
 		merch = start(MerchOperationActivity.class, sent);

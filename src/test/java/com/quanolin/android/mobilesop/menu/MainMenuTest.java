@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -180,10 +181,10 @@ public class MainMenuTest {
 		MobilesopActivity main = launch().get();
 		assertEquals("Anna Berg", ((TextView) main.findViewById(R.id.agent_str_view)).getText().toString());
 
-		main.openOptionsMenu();
-		idle();
-		assertEquals("Settings", shadowOf(main).getOptionsMenu().findItem(R.id.menu_setup).getTitle().toString());
-		shadowOf(main).clickMenuItem(R.id.menu_setup);
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertEquals("Settings", menu.findItem(R.id.menu_setup).getTitle().toString());
+		main.onOptionsItemSelected(menu.findItem(R.id.menu_setup));
 		ShadowActivity.IntentForResult setupRequest = shadowOf(main).getNextStartedActivityForResult();
 		Intent setupIntent = setupRequest.intent;
 		PreferenceActivity setup = (PreferenceActivity) Robolectric.buildActivity(
