@@ -111,6 +111,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 	private List<StockObject> proceededstock = new ArrayList<StockObject>();
 
 	private ArrayList<ExtFileInfo> extfiles = new ArrayList<ExtFileInfo>();
+	private ArrayList<StockBarCodeInfo> stockbarcodes = new ArrayList<StockBarCodeInfo>();
 	
 	private String mCurTextFilter = "";
 
@@ -358,7 +359,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 				try {
 					
 					//+++Return list of processed bar codes
-					data.getParcelableArrayListExtra("com.quanolin.android.mobilesop.operations.StockBarCodeInfo");
+					stockbarcodes = data.getParcelableArrayListExtra("com.quanolin.android.mobilesop.operations.StockBarCodeInfo");
 					String tmpStockId =  data.getStringExtra("stockid");
 					int tmpStockQty =  data.getIntExtra("stockqty", 0);
 					
@@ -581,12 +582,17 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
     	
 		public void onClick(View v) {
 			int i = v.getId();
-			// Tapping the quantity area of a row opens the quantity dialog (operation 4) for the
-			// stock object stored in the view tag.
+			// Tapping the quantity area of a row opens barcode counting when the preference is on,
+			// and otherwise the quantity dialog (operation 4), for the stock object stored in the
+			// view tag.
 			if (i == R.id.order_operation_result_trans) {
-				dlgEnterNumber.setTag((StockObject) v.getTag());
-				dlgEnterNumber.setOperation(4);
-				showDialog(DIALOG_ENTER_NUMBER_ID);
+				if (SetupPreferencesActivity.getOrderQtyByBarCode(parentContext) > 0) {
+					StartScanBarcode((StockObject) v.getTag());
+				} else {
+					dlgEnterNumber.setTag((StockObject) v.getTag());
+					dlgEnterNumber.setOperation(4);
+					showDialog(DIALOG_ENTER_NUMBER_ID);
+				}
 			}
 		}
 	}
@@ -1824,6 +1830,19 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 	public void startBarCodeScanner() {
 		IntentIntegrator scanIntegrator = new IntentIntegrator(this);
 		scanIntegrator.initiateScan();
+	}
+
+	private void StartScanBarcode(StockObject stock) {
+		try {
+			Intent stockBarCodesActivity = new Intent(this, StockBarCodesActivity.class);
+			stockBarCodesActivity.putParcelableArrayListExtra("com.quanolin.android.mobilesop.operations.StockBarCodeInfo", stockbarcodes);
+			stockBarCodesActivity.putExtra("docworkstate", docworkstate);
+			stockBarCodesActivity.putExtra("stockid", stock.getId());
+			stockBarCodesActivity.putExtra("stockdesc", stock.getDesc());
+			startActivityForResult(stockBarCodesActivity, MSG_BAR_CODE);
+		} catch (Exception ex) {
+			DisplayErrorHandler.displayError(this, ex.toString());
+		}
 	}
 	
 }

@@ -214,7 +214,9 @@ public class DocumentsTest {
 		assertEquals(first.getName(), text(view, R.id.file_title));
 		assertNotNull(((ImageView) view.findViewById(R.id.webPhotoView)).getDrawable());
 
-		// a long press deletes the photo (and, the list being empty, the camera opens again)
+		// a long press deletes the photo (and, the list being empty, the camera opens again: a
+		// second later, so that its file is not named like the first)
+		Thread.sleep(1100);
 		files.getOnItemLongClickListener().onItemLongClick(files, null, 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

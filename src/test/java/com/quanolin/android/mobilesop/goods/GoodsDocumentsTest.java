@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -120,7 +121,7 @@ public class GoodsDocumentsTest {
 		selectForm(order, "Delivery note");
 		assertTrue(row(list, "Cola 0.5 l").contains("Price: 1.00"));
 
-		// search by text, then by a scanned code
+		// search by text, then by a scanned code (the search matches descriptions: a text code)
 		((EditText) order.findViewById(R.id.search_box)).setText("crisps");
 		idle();
 		assertEquals(2, list.getAdapter().getCount());
@@ -346,9 +347,10 @@ public class GoodsDocumentsTest {
 
 	/** The activity the caller started for a result last, checked by class. */
 	private static Intent started(Activity caller, Class<?> cls) {
-		Intent next = shadowOf(caller).getNextStartedActivityForResult().intent;
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return next;
+		ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
+		assertNotNull(cls.getSimpleName() + " not started", next);
+		assertEquals(cls.getName(), next.intent.getComponent().getClassName());
+		return next.intent;
 	}
 
 	/** Hands the finished child's result back to its caller, as the system does. */
