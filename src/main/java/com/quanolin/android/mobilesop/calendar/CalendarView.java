@@ -81,7 +81,8 @@ public class CalendarView extends FrameLayout {
 				resolveSize(FrameLayou_height, heightMeasureSpec));
 
 		// When the table size changes, a relayout is posted. Once the size holds, one more is
-		// posted and then the counter resets, which stops the loop.
+		// posted and then none until the size changes again (each pass measures a cell more than
+		// once, so a counter that reset here would post again every pass).
 		if ((tableCalendar.getHeight() != mTableHeight) || (tableCalendar.getWidth() != mTableWidth))
 		{
 			mTableHeight = tableCalendar.getHeight(); 
@@ -96,7 +97,6 @@ public class CalendarView extends FrameLayout {
 				mTablerequestsCount++;
 			} else
 			{
-				mTablerequestsCount=0;
 				requestLayout = false;
 			}
 		}
