@@ -26,8 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start in its host, Robolectric: the Application named by the manifest is created by
- * Robolectric, the install grants the manifest's permissions (as it does for a low target), then
- * the activity of the MAIN/LAUNCHER filter starts, followed by each activity it starts in turn.
+ * Robolectric, the install grants the manifest's permissions (as it does for a low target) and the
+ * device holds its sticky battery broadcast (Host.install), then the activity of the MAIN/LAUNCHER
+ * filter starts, followed by each activity it starts in turn.
  * Prints what each screen shows and writes a PNG of the last one (target/start-screen.png).
  * Run by the README's start command; not part of the test suite.
  */
@@ -39,8 +40,7 @@ public class AppStart {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageManager pm = app.getPackageManager();
-		shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Host.install();
 
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());

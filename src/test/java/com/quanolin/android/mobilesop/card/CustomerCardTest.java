@@ -1,5 +1,7 @@
 package com.quanolin.android.mobilesop.card;
 
+import static com.quanolin.android.mobilesop.Host.idle;
+import static com.quanolin.android.mobilesop.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.quanolin.android.mobilesop.BackOffice;
+import com.quanolin.android.mobilesop.Host;
 import com.quanolin.android.mobilesop.R;
 import com.quanolin.android.mobilesop.customer_info.CustomerInfoActivity;
 import com.quanolin.android.mobilesop.customer_info.CustomersBalanceActivity;
@@ -48,9 +50,7 @@ public class CustomerCardTest {
 	@Before
 	public void importData() throws Exception {
 		BackOffice.importData();
-		// The battery host, as a device has it (documents record the battery level).
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		Host.install();
 		// The screens' loading tasks then run at once; their results are posted to the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -106,10 +106,10 @@ public class CustomerCardTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
-		String[] pos = row("SELECT latitude, longitude FROM poses WHERE posid = ?", "P003");
+		String[] pos = row("SELECT CAST(latitude AS TEXT), CAST(longitude AS TEXT) FROM poses WHERE posid = ?", "P003");
 		assertTrue(message, message.contains(pos[0]) && message.contains(pos[1]));
 		assertEquals("1", row("SELECT count(*) FROM operation_poses_location WHERE posid = ?", "P003")[0]);
-		String[] queued = row("SELECT latitude, longitude, merchid FROM operation_poses_location WHERE posid = ?", "P003");
+		String[] queued = row("SELECT CAST(latitude AS TEXT), CAST(longitude AS TEXT), merchid FROM operation_poses_location WHERE posid = ?", "P003");
 		assertEquals(pos[0], queued[0]);
 		assertEquals(pos[1], queued[1]);
 		assertEquals(BackOffice.AGENT_ID, queued[2]);
@@ -152,17 +152,9 @@ public class CustomerCardTest {
 		return card;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		idle();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String titles(Activity activity) {

@@ -1,10 +1,11 @@
 package com.quanolin.android.mobilesop.card;
 
+import static com.quanolin.android.mobilesop.Host.back;
+import static com.quanolin.android.mobilesop.Host.idle;
+import static com.quanolin.android.mobilesop.Host.text;
 import static com.quanolin.android.mobilesop.card.CustomerCardTest.click;
-import static com.quanolin.android.mobilesop.card.CustomerCardTest.idle;
 import static com.quanolin.android.mobilesop.card.CustomerCardTest.openCard;
 import static com.quanolin.android.mobilesop.card.CustomerCardTest.row;
-import static com.quanolin.android.mobilesop.card.CustomerCardTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,8 +18,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -27,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanolin.android.mobilesop.BackOffice;
+import com.quanolin.android.mobilesop.Host;
 import com.quanolin.android.mobilesop.R;
 import com.quanolin.android.mobilesop.customer_info.CustomerInfoActivity;
 import com.quanolin.android.mobilesop.customer_info.EditCustomerInfoActivity;
@@ -64,8 +64,7 @@ public class CustomerEditTest {
 	@Before
 	public void importData() throws Exception {
 		BackOffice.importData();
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		Host.install();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
@@ -250,11 +249,6 @@ public class CustomerEditTest {
 		click(task, R.id.btaccept);
 		assertEquals(Activity.RESULT_OK, shadowOf(task).getResultCode());
 		shadowOf(edit).receiveResult(taskRequest, Activity.RESULT_OK, shadowOf(task).getResultIntent());
-		idle();
-	}
-
-	private static void back(Activity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 }

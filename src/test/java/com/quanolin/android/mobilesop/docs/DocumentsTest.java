@@ -1,5 +1,6 @@
 package com.quanolin.android.mobilesop.docs;
 
+import static com.quanolin.android.mobilesop.Host.*;
 import static com.quanolin.android.mobilesop.docs.DocScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,17 +14,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.quanolin.android.mobilesop.BackOffice;
+import com.quanolin.android.mobilesop.ManagedDialogsShadow;
 import com.quanolin.android.mobilesop.R;
 import com.quanolin.android.mobilesop.customer_info.CustomersBalanceActivity;
 import com.quanolin.android.mobilesop.operations.AllOperationsActivity;
@@ -35,7 +34,6 @@ import com.quanolin.android.mobilesop.operations.MainOperationsActivity;
 import com.quanolin.android.mobilesop.operations.PaymentOperationActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -59,8 +57,7 @@ public class DocumentsTest {
 	@Before
 	public void setUp() throws Exception {
 		BackOffice.importData();
-		grantPermissions();
-		hostBattery();
+		install();
 		hostMediaStore();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -174,19 +171,6 @@ public class DocumentsTest {
 		assertEquals(1, head.size());
 		assertEquals(125.5, Double.parseDouble(head.get(0).get("received")), 1e-9);
 		assertEquals("B01", head.get(0).get("custrefstr"));
-	}
-
-	/** The camera app: writes a picture where the activity asked and hands back RESULT_OK. */
-	private static File takePicture(ExtPhotoFilesActivity photos) throws Exception {
-		Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File picture = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
-		idle();
-		return picture;
 	}
 
 	@Test

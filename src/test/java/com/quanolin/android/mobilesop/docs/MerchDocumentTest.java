@@ -1,5 +1,6 @@
 package com.quanolin.android.mobilesop.docs;
 
+import static com.quanolin.android.mobilesop.Host.*;
 import static com.quanolin.android.mobilesop.docs.DocScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,8 +42,7 @@ public class MerchDocumentTest {
 	@Before
 	public void setUp() throws Exception {
 		BackOffice.importData();
-		grantPermissions();
-		hostBattery();
+		install();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 

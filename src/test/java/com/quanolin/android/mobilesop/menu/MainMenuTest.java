@@ -1,5 +1,8 @@
 package com.quanolin.android.mobilesop.menu;
 
+import static com.quanolin.android.mobilesop.Host.click;
+import static com.quanolin.android.mobilesop.Host.clickPreference;
+import static com.quanolin.android.mobilesop.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanolin.android.mobilesop.BackOffice;
+import com.quanolin.android.mobilesop.Host;
 import com.quanolin.android.mobilesop.MobilesopActivity;
 import com.quanolin.android.mobilesop.R;
 import com.quanolin.android.mobilesop.customers.CustomersActivity;
@@ -56,9 +58,7 @@ public class MainMenuTest {
 	@Before
 	public void install() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		PackageManager pm = app.getPackageManager();
-		shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Host.install();
 	}
 
 	@After
@@ -78,17 +78,8 @@ public class MainMenuTest {
 		return main;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String text(ListView list, int position, int textId) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
-	}
-
-	private static void click(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		idle();
 	}
 
 	private static String startedClass(Activity activity) {
@@ -218,13 +209,6 @@ public class MainMenuTest {
 		db.closeDB();
 		assertTrue(main.isFinishing());
 		assertEquals(MobilesopActivity.class.getName(), startedClass(main));
-	}
-
-	private static void clickPreference(PreferenceActivity activity, String key) {
-		ListView list = activity.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == activity.findPreference(key))
-				click(list, i);
 	}
 
 	@Test

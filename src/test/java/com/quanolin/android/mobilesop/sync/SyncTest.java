@@ -9,15 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanolin.android.mobilesop.BackOffice;
+import com.quanolin.android.mobilesop.Host;
 import com.quanolin.android.mobilesop.MobilesopActivity;
 import com.quanolin.android.mobilesop.R;
 import com.quanolin.android.mobilesop.db.DBMain;
@@ -55,9 +54,7 @@ public class SyncTest {
 	@Before
 	public void install() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		PackageManager pm = app.getPackageManager();
-		shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Host.install();
 	}
 
 	@After
@@ -110,9 +107,6 @@ public class SyncTest {
 	@Test
 	public void theExportSendsASavedDocumentAndMarksItSent() throws Exception {
 		BackOffice.importData();
-		// the device's battery state, which the document screens store
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100));
 		Intent intent = new Intent(app, FailureOperationActivity.class).putExtra("routeid", "RT0")
 				.putExtra("posid", "P001").putExtra("postitle", "Green Market").putExtra("opertype", 2)
 				.putExtra("opercode", 20).putExtra("operid", "OT20").putExtra("opername", "Failure")

@@ -1,4 +1,4 @@
-package com.quanolin.android.mobilesop.docs;
+package com.quanolin.android.mobilesop;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
