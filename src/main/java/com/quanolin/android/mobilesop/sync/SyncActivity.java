@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
@@ -1042,8 +1043,8 @@ public class SyncActivity extends Activity implements View.OnClickListener
                     	mapDoc.put("posid", cursorDoc.getString(cursorDoc.getColumnIndex("posid")));
                     	mapDoc.put("docdate", cursorDoc.getString(cursorDoc.getColumnIndex("docdate")));
                     	mapDoc.put("doctime", cursorDoc.getString(cursorDoc.getColumnIndex("doctime")));
-                    	mapDoc.put("latitude", cursorDoc.getString(cursorDoc.getColumnIndex("latitude")));
-                    	mapDoc.put("longitude", cursorDoc.getString(cursorDoc.getColumnIndex("longitude")));
+                    	mapDoc.put("latitude", getRealString(cursorDoc, "latitude"));
+                    	mapDoc.put("longitude", getRealString(cursorDoc, "longitude"));
                     	mapDoc.put("hwid", cursorDoc.getString(cursorDoc.getColumnIndex("hwid")));
                     	mapDoc.put("batterylevel", cursorDoc.getString(cursorDoc.getColumnIndex("battery_level")));
                     	
@@ -1057,27 +1058,27 @@ public class SyncActivity extends Activity implements View.OnClickListener
                     	mapDoc.put("routeid", cursorDoc.getString(cursorDoc.getColumnIndex("routeid")));
                     	// Null money fields and calcvalue are sent as "0". Other header and item
                     	// fields are passed through as they are, nulls included.
-                    	mapDoc.put("total", cursorDoc.getString(cursorDoc.getColumnIndex("total")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("total")));
-                    	mapDoc.put("vat", cursorDoc.getString(cursorDoc.getColumnIndex("vat")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("vat")));
-                    	mapDoc.put("discount", cursorDoc.getString(cursorDoc.getColumnIndex("discount")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("discount")));
-                    	mapDoc.put("received", cursorDoc.getString(cursorDoc.getColumnIndex("received")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("received")));
+                    	mapDoc.put("total", getRealString(cursorDoc, "total") == null ? "0" : getRealString(cursorDoc, "total"));
+                    	mapDoc.put("vat", getRealString(cursorDoc, "vat") == null ? "0" : getRealString(cursorDoc, "vat"));
+                    	mapDoc.put("discount", getRealString(cursorDoc, "discount") == null ? "0" : getRealString(cursorDoc, "discount"));
+                    	mapDoc.put("received", getRealString(cursorDoc, "received") == null ? "0" : getRealString(cursorDoc, "received"));
                     	mapDoc.put("paytype", cursorDoc.getString(cursorDoc.getColumnIndex("paytype")));
                     	mapDoc.put("paymentdate", cursorDoc.getString(cursorDoc.getColumnIndex("paymentdate")));
-                    	mapDoc.put("total2", cursorDoc.getString(cursorDoc.getColumnIndex("total2")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("total2")));
-                    	mapDoc.put("vat2", cursorDoc.getString(cursorDoc.getColumnIndex("vat2")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("vat2")));
-                    	mapDoc.put("discount2", cursorDoc.getString(cursorDoc.getColumnIndex("discount2")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("discount2")));
-                    	mapDoc.put("received2", cursorDoc.getString(cursorDoc.getColumnIndex("received2")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("received2")));
+                    	mapDoc.put("total2", getRealString(cursorDoc, "total2") == null ? "0" : getRealString(cursorDoc, "total2"));
+                    	mapDoc.put("vat2", getRealString(cursorDoc, "vat2") == null ? "0" : getRealString(cursorDoc, "vat2"));
+                    	mapDoc.put("discount2", getRealString(cursorDoc, "discount2") == null ? "0" : getRealString(cursorDoc, "discount2"));
+                    	mapDoc.put("received2", getRealString(cursorDoc, "received2") == null ? "0" : getRealString(cursorDoc, "received2"));
                     	mapDoc.put("paytype2", cursorDoc.getString(cursorDoc.getColumnIndex("paytype2")));
                     	mapDoc.put("paymentdate2", cursorDoc.getString(cursorDoc.getColumnIndex("paymentdate2")));
-                    	mapDoc.put("total3", cursorDoc.getString(cursorDoc.getColumnIndex("total3")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("total3")));
-                    	mapDoc.put("vat3", cursorDoc.getString(cursorDoc.getColumnIndex("vat3")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("vat3")));
-                    	mapDoc.put("discount3", cursorDoc.getString(cursorDoc.getColumnIndex("discount3")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("discount3")));
-                    	mapDoc.put("received3", cursorDoc.getString(cursorDoc.getColumnIndex("received3")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("received3")));
+                    	mapDoc.put("total3", getRealString(cursorDoc, "total3") == null ? "0" : getRealString(cursorDoc, "total3"));
+                    	mapDoc.put("vat3", getRealString(cursorDoc, "vat3") == null ? "0" : getRealString(cursorDoc, "vat3"));
+                    	mapDoc.put("discount3", getRealString(cursorDoc, "discount3") == null ? "0" : getRealString(cursorDoc, "discount3"));
+                    	mapDoc.put("received3", getRealString(cursorDoc, "received3") == null ? "0" : getRealString(cursorDoc, "received3"));
                     	mapDoc.put("paytype3", cursorDoc.getString(cursorDoc.getColumnIndex("paytype3")));
                     	mapDoc.put("paymentdate3", cursorDoc.getString(cursorDoc.getColumnIndex("paymentdate3")));
                     	mapDoc.put("custrefstr", cursorDoc.getString(cursorDoc.getColumnIndex("custrefstr")));
                     	mapDoc.put("notes", cursorDoc.getString(cursorDoc.getColumnIndex("notes")));
-                    	mapDoc.put("calcvalue", cursorDoc.getString(cursorDoc.getColumnIndex("calcvalue")) == null ? "0" : cursorDoc.getString(cursorDoc.getColumnIndex("calcvalue")));
+                    	mapDoc.put("calcvalue", getRealString(cursorDoc, "calcvalue") == null ? "0" : getRealString(cursorDoc, "calcvalue"));
                     	
                     	listDocDet.clear();
                     	
@@ -1093,46 +1094,46 @@ public class SyncActivity extends Activity implements View.OnClickListener
                             	mapDocDet.put("docid", cursorDocDet.getString(cursorDocDet.getColumnIndex("docid")));
                                 mapDocDet.put("itemid", cursorDocDet.getString(cursorDocDet.getColumnIndex("itemid")));	                       
                             	mapDocDet.put("itemcode", cursorDocDet.getString(cursorDocDet.getColumnIndex("itemcode")));
-                            	mapDocDet.put("price", cursorDocDet.getString(cursorDocDet.getColumnIndex("price")));
-                            	mapDocDet.put("qty", cursorDocDet.getString(cursorDocDet.getColumnIndex("qty")));
+                            	mapDocDet.put("price", getRealString(cursorDocDet, "price"));
+                            	mapDocDet.put("qty", getRealString(cursorDocDet, "qty"));
                             	mapDocDet.put("priceid", cursorDocDet.getString(cursorDocDet.getColumnIndex("priceid")));
                             	
-                            	mapDocDet.put("total", cursorDocDet.getString(cursorDocDet.getColumnIndex("total")));
-                        		mapDocDet.put("vat", cursorDocDet.getString(cursorDocDet.getColumnIndex("vat")));
-                        		mapDocDet.put("discount", cursorDocDet.getString(cursorDocDet.getColumnIndex("discount")));
+                            	mapDocDet.put("total", getRealString(cursorDocDet, "total"));
+                        		mapDocDet.put("vat", getRealString(cursorDocDet, "vat"));
+                        		mapDocDet.put("discount", getRealString(cursorDocDet, "discount"));
                         		
-                        		mapDocDet.put("qty2", cursorDocDet.getString(cursorDocDet.getColumnIndex("qty2")));
-                            	mapDocDet.put("price2", cursorDocDet.getString(cursorDocDet.getColumnIndex("price2")));
+                        		mapDocDet.put("qty2", getRealString(cursorDocDet, "qty2"));
+                            	mapDocDet.put("price2", getRealString(cursorDocDet, "price2"));
                             	mapDocDet.put("priceid2", cursorDocDet.getString(cursorDocDet.getColumnIndex("priceid2")));
                             	
-                            	mapDocDet.put("total2", cursorDocDet.getString(cursorDocDet.getColumnIndex("total2")));
-                        		mapDocDet.put("vat2", cursorDocDet.getString(cursorDocDet.getColumnIndex("vat2")));
-                        		mapDocDet.put("discount2", cursorDocDet.getString(cursorDocDet.getColumnIndex("discount2")));
+                            	mapDocDet.put("total2", getRealString(cursorDocDet, "total2"));
+                        		mapDocDet.put("vat2", getRealString(cursorDocDet, "vat2"));
+                        		mapDocDet.put("discount2", getRealString(cursorDocDet, "discount2"));
                         		
-                        		mapDocDet.put("qty3", cursorDocDet.getString(cursorDocDet.getColumnIndex("qty3")));
-                            	mapDocDet.put("price3", cursorDocDet.getString(cursorDocDet.getColumnIndex("price3")));
+                        		mapDocDet.put("qty3", getRealString(cursorDocDet, "qty3"));
+                            	mapDocDet.put("price3", getRealString(cursorDocDet, "price3"));
                             	mapDocDet.put("priceid3", cursorDocDet.getString(cursorDocDet.getColumnIndex("priceid3")));
                             	
-                            	mapDocDet.put("total3", cursorDocDet.getString(cursorDocDet.getColumnIndex("total3")));
-                        		mapDocDet.put("vat3", cursorDocDet.getString(cursorDocDet.getColumnIndex("vat3")));
-                        		mapDocDet.put("discount3", cursorDocDet.getString(cursorDocDet.getColumnIndex("discount3")));
+                            	mapDocDet.put("total3", getRealString(cursorDocDet, "total3"));
+                        		mapDocDet.put("vat3", getRealString(cursorDocDet, "vat3"));
+                        		mapDocDet.put("discount3", getRealString(cursorDocDet, "discount3"));
                         		
                         		mapDocDet.put("state", cursorDocDet.getString(cursorDocDet.getColumnIndex("state")));
                         		mapDocDet.put("date", cursorDocDet.getString(cursorDocDet.getColumnIndex("date")));
                         		mapDocDet.put("time", cursorDocDet.getString(cursorDocDet.getColumnIndex("time")));
                         		mapDocDet.put("note", cursorDocDet.getString(cursorDocDet.getColumnIndex("note")));
-                        		mapDocDet.put("numval1", cursorDocDet.getString(cursorDocDet.getColumnIndex("numval1")));
-                        		mapDocDet.put("numval2", cursorDocDet.getString(cursorDocDet.getColumnIndex("numval2")));
-                        		mapDocDet.put("numval3", cursorDocDet.getString(cursorDocDet.getColumnIndex("numval3")));
-                        		mapDocDet.put("numval4", cursorDocDet.getString(cursorDocDet.getColumnIndex("numval4")));
-                        		mapDocDet.put("numval5", cursorDocDet.getString(cursorDocDet.getColumnIndex("numval5")));
+                        		mapDocDet.put("numval1", getRealString(cursorDocDet, "numval1"));
+                        		mapDocDet.put("numval2", getRealString(cursorDocDet, "numval2"));
+                        		mapDocDet.put("numval3", getRealString(cursorDocDet, "numval3"));
+                        		mapDocDet.put("numval4", getRealString(cursorDocDet, "numval4"));
+                        		mapDocDet.put("numval5", getRealString(cursorDocDet, "numval5"));
                         		mapDocDet.put("strval1", cursorDocDet.getString(cursorDocDet.getColumnIndex("strval1")));
                         		mapDocDet.put("strval2", cursorDocDet.getString(cursorDocDet.getColumnIndex("strval2")));
                         		mapDocDet.put("strval3", cursorDocDet.getString(cursorDocDet.getColumnIndex("strval3")));
                         		mapDocDet.put("strval4", cursorDocDet.getString(cursorDocDet.getColumnIndex("strval4")));
                         		mapDocDet.put("strval5", cursorDocDet.getString(cursorDocDet.getColumnIndex("strval5")));
                         		mapDocDet.put("prmcode", cursorDocDet.getString(cursorDocDet.getColumnIndex("prmcode")));
-                        		mapDocDet.put("calcvalue", cursorDocDet.getString(cursorDocDet.getColumnIndex("calcvalue")) == null ? "0" : cursorDocDet.getString(cursorDocDet.getColumnIndex("calcvalue")));
+                        		mapDocDet.put("calcvalue", getRealString(cursorDocDet, "calcvalue") == null ? "0" : getRealString(cursorDocDet, "calcvalue"));
 
                         		listDocDet.add(mapDocDet);
                             } while (cursorDocDet.moveToNext()); 
@@ -1155,7 +1156,7 @@ public class SyncActivity extends Activity implements View.OnClickListener
                             	
                             	mapDocCat.put("docid", cursorDocCat.getString(cursorDocCat.getColumnIndex("docid")));
                                 mapDocCat.put("categoryid", cursorDocCat.getString(cursorDocCat.getColumnIndex("categoryid")));	                       
-                                mapDocCat.put("calcvalue", cursorDocCat.getString(cursorDocCat.getColumnIndex("calcvalue")) == null ? "0" : cursorDocCat.getString(cursorDocCat.getColumnIndex("calcvalue")));
+                                mapDocCat.put("calcvalue", getRealString(cursorDocCat, "calcvalue") == null ? "0" : getRealString(cursorDocCat, "calcvalue"));
 
                         		listDocCategories.add(mapDocCat);
                             } while (cursorDocCat.moveToNext()); 
@@ -1428,8 +1429,8 @@ public class SyncActivity extends Activity implements View.OnClickListener
                     	mapDoc.put("posid", cursorDoc.getString(cursorDoc.getColumnIndex("posid")));
                     	mapDoc.put("docdate", cursorDoc.getString(cursorDoc.getColumnIndex("docdate")));
                     	mapDoc.put("doctime", cursorDoc.getString(cursorDoc.getColumnIndex("doctime")));
-                    	mapDoc.put("latitude", cursorDoc.getString(cursorDoc.getColumnIndex("latitude")));
-                    	mapDoc.put("longitude", cursorDoc.getString(cursorDoc.getColumnIndex("longitude")));
+                    	mapDoc.put("latitude", getRealString(cursorDoc, "latitude"));
+                    	mapDoc.put("longitude", getRealString(cursorDoc, "longitude"));
                     	mapDoc.put("hwid", cursorDoc.getString(cursorDoc.getColumnIndex("hwid")));
                     	mapDoc.put("batterylevel", cursorDoc.getString(cursorDoc.getColumnIndex("battery_level")));
                     	
@@ -1529,8 +1530,8 @@ public class SyncActivity extends Activity implements View.OnClickListener
                     	mapDoc.put("posid", cursorDoc.getString(cursorDoc.getColumnIndex("posid")));
                     	mapDoc.put("docdate", cursorDoc.getString(cursorDoc.getColumnIndex("docdate")));
                     	mapDoc.put("doctime", cursorDoc.getString(cursorDoc.getColumnIndex("doctime")));
-                    	mapDoc.put("latitude", cursorDoc.getString(cursorDoc.getColumnIndex("latitude")));
-                    	mapDoc.put("longitude", cursorDoc.getString(cursorDoc.getColumnIndex("longitude")));
+                    	mapDoc.put("latitude", getRealString(cursorDoc, "latitude"));
+                    	mapDoc.put("longitude", getRealString(cursorDoc, "longitude"));
                     	mapDoc.put("hwid", cursorDoc.getString(cursorDoc.getColumnIndex("hwid")));
                     	mapDoc.put("batterylevel", cursorDoc.getString(cursorDoc.getColumnIndex("battery_level")));
                     	
@@ -1544,8 +1545,8 @@ public class SyncActivity extends Activity implements View.OnClickListener
                     	mapDoc.put("routeid", cursorDoc.getString(cursorDoc.getColumnIndex("routeid")));    
                 		mapDoc.put("startdate", cursorDoc.getString(cursorDoc.getColumnIndex("startdate")));
                 		mapDoc.put("enddate", cursorDoc.getString(cursorDoc.getColumnIndex("enddate")));
-                		mapDoc.put("latval", cursorDoc.getString(cursorDoc.getColumnIndex("latval")));
-                		mapDoc.put("lngval", cursorDoc.getString(cursorDoc.getColumnIndex("lngval")));
+                		mapDoc.put("latval", getRealString(cursorDoc, "latval"));
+                		mapDoc.put("lngval", getRealString(cursorDoc, "lngval"));
                 		mapDoc.put("notes", cursorDoc.getString(cursorDoc.getColumnIndex("notes")));
                 		
                 		// Параметры вызова метода
@@ -1635,8 +1636,8 @@ public class SyncActivity extends Activity implements View.OnClickListener
                     	mapDoc.put("posid", cursorDoc.getString(cursorDoc.getColumnIndex("posid")));
                     	mapDoc.put("docdate", cursorDoc.getString(cursorDoc.getColumnIndex("docdate")));
                     	mapDoc.put("doctime", cursorDoc.getString(cursorDoc.getColumnIndex("doctime")));
-                    	mapDoc.put("latitude", cursorDoc.getString(cursorDoc.getColumnIndex("latitude")));
-                    	mapDoc.put("longitude", cursorDoc.getString(cursorDoc.getColumnIndex("longitude")));
+                    	mapDoc.put("latitude", getRealString(cursorDoc, "latitude"));
+                    	mapDoc.put("longitude", getRealString(cursorDoc, "longitude"));
                     	mapDoc.put("hwid", cursorDoc.getString(cursorDoc.getColumnIndex("hwid")));
                     	mapDoc.put("batterylevel", cursorDoc.getString(cursorDoc.getColumnIndex("battery_level")));
                     	
@@ -3235,6 +3236,15 @@ public class SyncActivity extends Activity implements View.OnClickListener
 	private static String escapeSql(String value)
 	{
 		return value == null ? null : value.replace("'", "''");
+	}
+	
+	/**
+	 * Число из REAL/FLOAT-колонки со всеми знаками (Cursor.getString оставляет только шесть)
+	 */
+	private static String getRealString(Cursor cursor, String column)
+	{
+		String value = cursor.getString(cursor.getColumnIndex(column));
+		return value == null || value.trim().length() == 0 ? value : BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(column))).stripTrailingZeros().toPlainString();
 	}
 	
 	/**
