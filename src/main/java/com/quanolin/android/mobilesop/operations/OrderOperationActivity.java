@@ -822,6 +822,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 		fullstock.clear();
 		proceededstock.clear();
 		extfiles.clear();
+		stockbarcodes.clear();
 		
 		sVisibleInitOrderStockDataFlag = true;
         // The start flag keeps a second load task from starting while one is still running. The
@@ -834,12 +835,18 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
     
 	private void initOrderStockData_AsyncStage() {
 		
-		//+++Load received amounts of the existing document
+		//+++Load totals, VAT and received amounts of the existing document
 		if (!"".equals(this.docid.trim())) {
-			// An existing document's received amounts are loaded for all three forms. Line totals
-			// are recomputed later by setSummaryInfo.
+			// An existing document's totals, VAT and received amounts are loaded for all three
+			// forms. setSummaryInfo recomputes the totals of the form that is shown from its lines.
 			Cursor docCursor = mDataBase.querySQL("SELECT * FROM operations_doc_head WHERE docid = " + sqlLiteral(this.docid));
 			if (docCursor.moveToFirst()) {
+				order_total = docCursor.getDouble(docCursor.getColumnIndex("total"));
+				order_vat = docCursor.getDouble(docCursor.getColumnIndex("vat"));
+				order_total_2 = docCursor.getDouble(docCursor.getColumnIndex("total2"));
+				order_vat_2 = docCursor.getDouble(docCursor.getColumnIndex("vat2"));
+				order_total_3 = docCursor.getDouble(docCursor.getColumnIndex("total3"));
+				order_vat_3 = docCursor.getDouble(docCursor.getColumnIndex("vat3"));
 				order_received = docCursor.getDouble(docCursor.getColumnIndex("received"));
 				order_received_2 = docCursor.getDouble(docCursor.getColumnIndex("received2"));
 				order_received_3 = docCursor.getDouble(docCursor.getColumnIndex("received3"));
@@ -988,6 +995,16 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 				} while (docExtfilesCursor.moveToNext());
 			}
 			docExtfilesCursor.close();
+
+			Cursor docBarCodesCursor = mDataBase.db.rawQuery("SELECT * FROM operations_doc_stockbrcodes WHERE docid = ?", new String[] { this.docid });
+			while (docBarCodesCursor.moveToNext()) {
+				StockBarCodeInfo tempStockBarCode = new StockBarCodeInfo();
+				tempStockBarCode.setStockId(docBarCodesCursor.getString(docBarCodesCursor.getColumnIndex("stockid")));
+				tempStockBarCode.setBarCode(docBarCodesCursor.getString(docBarCodesCursor.getColumnIndex("barcode")));
+				tempStockBarCode.setState(docBarCodesCursor.getInt(docBarCodesCursor.getColumnIndex("workstate")));
+				stockbarcodes.add(tempStockBarCode);
+			}
+			docBarCodesCursor.close();
 		}
 	}
 
@@ -1126,6 +1143,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 	        mDataBase.execSQL("DELETE FROM " + "operations_doc_items" + " WHERE docid = " + sqlLiteral(docid));
 	        mDataBase.execSQL("DELETE FROM " + "operations_doc_head" + " WHERE docid = " + sqlLiteral(docid));
 	        mDataBase.execSQL("DELETE FROM " + "operations_doc_extfiles" + " WHERE docid = " + sqlLiteral(docid));
+	        mDataBase.db.execSQL("DELETE FROM operations_doc_stockbrcodes WHERE docid = ?", new Object[] { docid });
         }
         
         //+++Processing device_id
@@ -1263,6 +1281,13 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
         	" (docid,filename,workstate)" +
         	" VALUES (" + sqlLiteral(prmdocid) + "," + sqlLiteral(prmfilepath) + "," + prmstate + ")";
         	mDataBase.execSQL(queryStr);
+        }
+        
+        //+++Save counted bar codes
+        for (int i=0; i < stockbarcodes.size(); i++) {
+        	StockBarCodeInfo stockBarCode = stockbarcodes.get(i);
+        	mDataBase.db.execSQL("INSERT INTO operations_doc_stockbrcodes (docid,stockid,barcode,workstate) VALUES (?,?,?,?)",
+        			new Object[] { docid, stockBarCode.getStockId(), stockBarCode.getBarCode(), stockBarCode.getState() });
         }
         
         //+++Update outlet state if operation for posinfo
