@@ -1099,6 +1099,12 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
 
 		((CustomersAdapter)custListView.getAdapter()).notifyDataSetChanged();
 
+		// With the map pane shown, its markers are rebuilt from the new cursor too.
+		if (flipper.getCurrentView() == this.custLayout3 && this.mapItems != null) {
+			this.mapItems.updateItems();
+			this.map.invalidate();
+		}
+
 		/***
 		 * Check if Route List should be populated after Customers List is ready
 		 */

@@ -356,7 +356,7 @@ public class MerchOperationActivity extends Activity implements OnClickListener 
 
                 // Tasks of this category given to this customer or to every customer (empty
                 // posid).
-                cursorTasks = mDataBase.db.rawQuery("SELECT t.* FROM merchtasks t JOIN merchtasks_poses mp ON mp.taskcode = t.taskcode AND mp.opertype = t.opertype " +
+                cursorTasks = mDataBase.db.rawQuery("SELECT DISTINCT t.* FROM merchtasks t JOIN merchtasks_poses mp ON mp.taskcode = t.taskcode AND mp.opertype = t.opertype " +
                         "WHERE t.categoryid = ? AND (mp.posid = ? OR mp.posid = '') AND t.opertype = ? ORDER BY t.sortline",
                         new String[] { categoryId, nvl(posid), String.valueOf(opercode) });
                 if (cursorTasks.moveToFirst()) {

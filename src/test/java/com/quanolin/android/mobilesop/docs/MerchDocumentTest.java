@@ -90,6 +90,15 @@ public class MerchDocumentTest {
 	}
 
 	@Test
+	public void aTaskGivenToEveryCustomerAndToThisOneIsListedOnce() {
+		MainOperationsActivity documents = openCustomerDocuments();
+		MerchOperationActivity merch = start(MerchOperationActivity.class,
+				newDocument(documents, "Merchandising", MerchOperationActivity.class));
+		List<String> rows = rows((ListView) merch.findViewById(R.id.task_list));
+		assertEquals(rows.toString(), 1, rows.stream().filter(row -> row.contains("Facings of own brand")).count());
+	}
+
+	@Test
 	public void merchDocumentSavesItsLuaValuesReopensAndIsReadOnlyOnceSent() throws Exception {
 		MainOperationsActivity documents = openCustomerDocuments();
 		saveMerchDocument(documents);
