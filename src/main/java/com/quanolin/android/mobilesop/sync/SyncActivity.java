@@ -39,8 +39,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -3243,8 +3243,9 @@ public class SyncActivity extends Activity implements View.OnClickListener
 	 */
 	private static String getRealString(Cursor cursor, String column)
 	{
-		String value = cursor.getString(cursor.getColumnIndex(column));
-		return value == null || value.trim().length() == 0 ? value : BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(column))).stripTrailingZeros().toPlainString();
+		int index = cursor.getColumnIndex(column);
+		String value = cursor.getString(index);
+		return value == null || value.trim().length() == 0 ? value : BigDecimal.valueOf(cursor.getDouble(index)).stripTrailingZeros().toPlainString();
 	}
 	
 	/**
