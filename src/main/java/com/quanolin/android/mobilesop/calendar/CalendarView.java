@@ -59,9 +59,9 @@ public class CalendarView extends FrameLayout {
 
 		TextView tc = (TextView) this.findViewById(R.id.calendar_day_lable);
 
-        int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(FrameLayou_width-getPaddingTop()-getPaddingBottom(),
+        int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(FrameLayou_width-getPaddingLeft()-getPaddingRight(),
                                                                 MeasureSpec.EXACTLY);
-        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(FrameLayou_height - getPaddingLeft()-getPaddingRight(), MeasureSpec.EXACTLY);
+        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(FrameLayou_height - getPaddingTop()-getPaddingBottom(), MeasureSpec.EXACTLY);
 		tc.measure(childWidthMeasureSpec,childHeightMeasureSpec);
 
 		TextView tcri = (TextView) this.findViewById(R.id.calendar_day_route_info);
@@ -74,7 +74,7 @@ public class CalendarView extends FrameLayout {
         childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(tcri.getMeasuredWidth(),
                 MeasureSpec.EXACTLY);
         childHeightMeasureSpec = MeasureSpec
-                .makeMeasureSpec(tcri.getMeasuredWidth(), MeasureSpec.EXACTLY);
+                .makeMeasureSpec(tcri.getMeasuredHeight(), MeasureSpec.EXACTLY);
 		tcri.measure(childWidthMeasureSpec, childHeightMeasureSpec);
 
 		setMeasuredDimension(resolveSize(FrameLayou_width, widthMeasureSpec),
