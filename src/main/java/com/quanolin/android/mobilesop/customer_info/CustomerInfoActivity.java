@@ -109,6 +109,8 @@ public class CustomerInfoActivity extends MapActivity {
 	private boolean sVisibleInitCustomerInfoDataFlag = false;
 	private Cursor mCustMemoCur = null;
 	private Cursor mCustBalanceCur = null;
+	private Cursor mPendingCustBalanceCur = null;
+	private boolean sDestroyedFlag = false;
 
 	// Application variables (extracted from the Intent object)
 	private String posid = "";
@@ -294,16 +296,35 @@ public class CustomerInfoActivity extends MapActivity {
 	}
 	
 	/**
-	 * The database is closed before the parent teardown. The memo and balance cursors are reloaded
-	 * from it and are not used after this point.
+	 * The database and the memo and balance cursors are closed before the parent teardown, or,
+	 * while a load still runs, when that load finishes.
 	 */
 	@Override
 	protected void onDestroy() {
+		sDestroyedFlag = true;
 		// Close local database linkage
-		mDataBase.closeDB();
+		if (!sStartInitCustomerInfoDataFlag) {
+			closeCustomerInfoData();
+		}
 		
 		// Override parent method and call it
 		super.onDestroy();
+	}
+
+	private void closeCustomerInfoData() {
+		if (mCustMemoCur != null) {
+			mCustMemoCur.close();
+			mCustMemoCur = null;
+		}
+		if (mCustBalanceCur != null) {
+			mCustBalanceCur.close();
+			mCustBalanceCur = null;
+		}
+		if (mPendingCustBalanceCur != null) {
+			mPendingCustBalanceCur.close();
+			mPendingCustBalanceCur = null;
+		}
+		mDataBase.closeDB();
 	}
 
 	@Override
@@ -657,6 +678,7 @@ public class CustomerInfoActivity extends MapActivity {
 
 		cursorPos = mDataBase.querySQL("SELECT * FROM poses WHERE posid = '"
 				+ sqlEscape(posid) + "'");
+		try {
 		// With no poses row, no attributes or coordinates are loaded, but memos and balance are
 		// still queried.
 		if (cursorPos.moveToFirst()) {
@@ -754,6 +776,17 @@ public class CustomerInfoActivity extends MapActivity {
 		}
 
 		cursorPos.close();
+		} finally {
+			if (cursorAttrs != null && !cursorAttrs.isClosed()) {
+				cursorAttrs.close();
+			}
+			if (cursorCategory != null && !cursorCategory.isClosed()) {
+				cursorCategory.close();
+			}
+			if (cursorPos != null && !cursorPos.isClosed()) {
+				cursorPos.close();
+			}
+		}
 
 		// Kept open after loading; the memo adapter reads it row by row. Newest memo first.
 		mCustMemoCur = mDataBase
@@ -764,19 +797,21 @@ public class CustomerInfoActivity extends MapActivity {
 		overdue = 0;
 		// overduehighlite is 1 when pmtdue sorts before date('now'), a text in YYYY-MM-DD form in
 		// UTC.
-		mCustBalanceCur = mDataBase
+		// The cursor reaches the adapter in FinishStage, on the UI thread.
+		Cursor cur = mDataBase
 				.querySQL("SELECT balanceid, posid, docnumber, doctype, date, pmtdue, highlite, received, total, notes, CASE WHEN pmtdue < date('now') THEN 1 ELSE 0 END as overduehighlite FROM poses_balance WHERE posid = '" + sqlEscape(posid) + "' ORDER BY date ASC");
-		if(mCustBalanceCur.moveToFirst()) {
+		mPendingCustBalanceCur = cur;
+		if(cur.moveToFirst()) {
 			do {
 				// Outstanding amount is total minus received. A row with total 100 and received 40
 				// adds 60; a negative result reduces the debt.
-				debt += mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("total")) - mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("received"));
+				debt += cur.getDouble(cur.getColumnIndex("total")) - cur.getDouble(cur.getColumnIndex("received"));
 				// The same outstanding amount also counts toward overdue when the due date has
 				// passed, so overdue is never more than the sum of overdue rows in debt.
-				if(mCustBalanceCur.getInt(mCustBalanceCur.getColumnIndex("overduehighlite")) > 0) {
-					overdue += mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("total")) - mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("received"));
+				if(cur.getInt(cur.getColumnIndex("overduehighlite")) > 0) {
+					overdue += cur.getDouble(cur.getColumnIndex("total")) - cur.getDouble(cur.getColumnIndex("received"));
 				}
-			} while(mCustBalanceCur.moveToNext());
+			} while(cur.moveToNext());
 		}
 	}
 
@@ -784,6 +819,8 @@ public class CustomerInfoActivity extends MapActivity {
 		// Runs on the UI thread from onPostExecute, after the background stage has filled
 		// fullposattrs, debt, overdue and the cursors.
 		sVisibleInitCustomerInfoDataFlag = false;
+		mCustBalanceCur = mPendingCustBalanceCur;
+		mPendingCustBalanceCur = null;
 
 		custInfoText.setText("");
 		StringBuilder sbTmp = new StringBuilder();
@@ -845,7 +882,9 @@ public class CustomerInfoActivity extends MapActivity {
 
 		@Override
 		protected void onProgressUpdate(String... progress) {
-			log(progress[0], progress[1]);
+			if (!sDestroyedFlag) {
+				log(progress[0], progress[1]);
+			}
 		}
 
 		@Override
@@ -867,12 +906,17 @@ public class CustomerInfoActivity extends MapActivity {
 
 			sStartInitCustomerInfoDataFlag = false;
 
+			if (sDestroyedFlag) {
+				closeCustomerInfoData();
+				return;
+			}
+
 			if (sVisibleInitCustomerInfoDataFlag) {
 				removeDialog(DIALOG_DATALOADING_KEY);
 			}
 
-			// Always runs, even after a failed load, so the summary and lists show whatever was
-			// loaded.
+			// Runs unless the activity is destroyed, even after a failed load, so the summary and
+			// lists show whatever was loaded.
 			initCustomerInfoData_FinishStage();
 		}
 	}
