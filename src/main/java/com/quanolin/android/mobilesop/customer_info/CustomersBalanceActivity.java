@@ -45,6 +45,8 @@ public class CustomersBalanceActivity extends Activity implements View.OnClickLi
 
   private DBMain mDataBase = null;
   private Cursor mCustBalanceCur = null;
+  private Cursor mLoadedCur = null;
+  private boolean mDestroyed = false;
   
   private double debt = 0;
   private double overdue = 0;
@@ -104,10 +106,11 @@ public class CustomersBalanceActivity extends Activity implements View.OnClickLi
 
   @Override
   protected void onDestroy() {
+    mDestroyed = true;
     if (mCustBalanceCur != null) {
       mCustBalanceCur.close();
     }
-    if (mDataBase != null) {
+    if (mDataBase != null && !sStartInitCustomerBalanceDataFlag) {
       mDataBase.closeDB();
     }
     super.onDestroy();
@@ -157,19 +160,20 @@ public class CustomersBalanceActivity extends Activity implements View.OnClickLi
     // The overdue flag compares pmtdue as text with SQLite's date('now'), which is the UTC date in
     // YYYY-MM-DD form, so pmtdue must be stored in that same form. A missing posid extra is passed
     // as the text "null" by String.valueOf.
-    mCustBalanceCur = mDataBase.querySQL("SELECT balanceid, posid, docnumber, doctype, date, pmtdue, highlite, received, total, notes, " +
+    Cursor cur = mDataBase.querySQL("SELECT balanceid, posid, docnumber, doctype, date, pmtdue, highlite, received, total, notes, " +
         "CASE WHEN pmtdue < date('now') THEN 1 ELSE 0 END as overduehighlite " +
         "FROM poses_balance WHERE posid = " + DatabaseUtils.sqlEscapeString(String.valueOf(posid)) + " ORDER BY date ASC");
+    mLoadedCur = cur;
 
-    if (mCustBalanceCur.moveToFirst()) {
+    if (cur.moveToFirst()) {
       do {
-        debt += mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("total")) - 
-            mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("received"));
-        if (mCustBalanceCur.getInt(mCustBalanceCur.getColumnIndex("overduehighlite")) > 0) {
-          overdue += mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("total")) - 
-              mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("received"));
+        debt += cur.getDouble(cur.getColumnIndex("total")) - 
+            cur.getDouble(cur.getColumnIndex("received"));
+        if (cur.getInt(cur.getColumnIndex("overduehighlite")) > 0) {
+          overdue += cur.getDouble(cur.getColumnIndex("total")) - 
+              cur.getDouble(cur.getColumnIndex("received"));
         }
-      } while (mCustBalanceCur.moveToNext());
+      } while (cur.moveToNext());
     }
   }
 
@@ -178,6 +182,8 @@ public class CustomersBalanceActivity extends Activity implements View.OnClickLi
    */
   private void initCustomerBalanceData_FinishStage() {
     sVisibleInitCustomerBalanceDataFlag = false;
+    mCustBalanceCur = mLoadedCur;
+    mLoadedCur = null;
     ((TextView) findViewById(R.id.cust_balance_summary)).setText(getString(R.string.lb_balance_debt) + " " + String.format("%.2f", debt) + 
         "; " + getString(R.string.lb_balance_overdue) + " " + String.format("%.2f", overdue));
     ((BaseAdapter) custBalanceListView.getAdapter()).notifyDataSetChanged();
@@ -237,6 +243,14 @@ public class CustomersBalanceActivity extends Activity implements View.OnClickLi
       super.onPostExecute(unused);
       // Clearing the flag allows a later start stage to launch a new load.
       sStartInitCustomerBalanceDataFlag = false;
+      if (mDestroyed) {
+        if (mLoadedCur != null) {
+          mLoadedCur.close();
+          mLoadedCur = null;
+        }
+        mDataBase.closeDB();
+        return;
+      }
       if (sVisibleInitCustomerBalanceDataFlag) {
         removeDialog(DIALOG_DATALOADING_KEY); 
       }
@@ -246,7 +260,7 @@ public class CustomersBalanceActivity extends Activity implements View.OnClickLi
 
   private void log(String msg, String itemName) {
     // Nothing is shown when there are no details.
-    if (itemName != null) {
+    if (itemName != null && !mDestroyed) {
       new AlertDialog.Builder(this)
       .setMessage(msg + ":\n" + itemName)
       .setTitle(android.R.string.dialog_alert_title)
