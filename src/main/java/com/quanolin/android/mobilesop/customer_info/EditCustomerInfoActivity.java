@@ -61,6 +61,7 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 	private boolean sVisibleInitCustomerInfoDataFlag = false;
 	private boolean sStartSaveCustomerInfoDataFlag = false;
 	private boolean sVisibleSaveCustomerInfoDataFlag = false;
+	private boolean mDestroyed = false;
 
 	// Data
 	private boolean newpos = false;
@@ -140,9 +141,14 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		// The database opened in onCreate is closed here.
-		mDataBase.closeDB();
+		// The database opened in onCreate is closed here, or, while a task still runs, when it ends.
+		mDestroyed = true;
+		closeDBIfIdle();
 		super.onDestroy();
+	}
+
+	private void closeDBIfIdle() {
+		if (mDestroyed && !sStartInitCustomerInfoDataFlag && !sStartSaveCustomerInfoDataFlag) mDataBase.closeDB();
 	}
 
 	public void onClick(View v) {
@@ -222,6 +228,9 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 		boolean existPosAttrs = false;
 
 		Cursor cursorPos = null;
+		Cursor cursorCategory = null;
+		Cursor cursorAttrs = null;
+		try {
 		// With an empty posid there is no stored row, so every attribute starts from the
 		// posattrs_base defaults.
 		if (posid.length() > 0) {
@@ -230,7 +239,7 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 				existPosAttrs = true;
 		}
 
-		Cursor cursorCategory = mDataBase.querySQL("SELECT categoryid, name, code FROM posattrs_category ORDER BY code");
+		cursorCategory = mDataBase.querySQL("SELECT categoryid, name, code FROM posattrs_category ORDER BY code");
 
 		if (cursorCategory.moveToFirst()) {
 			do {
@@ -239,7 +248,7 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 				fullposattrs.add(new TaskObject(0, "", categoryId, cursorCategory.getString(cursorCategory
 						.getColumnIndex("code")), cursorCategory.getString(cursorCategory.getColumnIndex("name")), "", ""));
 
-				Cursor cursorAttrs = mDataBase.querySQL("SELECT * FROM posattrs_base WHERE categoryid = '" + sqlEscape(categoryId)
+				cursorAttrs = mDataBase.querySQL("SELECT * FROM posattrs_base WHERE categoryid = '" + sqlEscape(categoryId)
 						+ "' ORDER BY code");
 				if (cursorAttrs.moveToFirst()) {
 					do {
@@ -322,12 +331,18 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 					} while (cursorAttrs.moveToNext());
 				}
 				cursorAttrs.close();
+				cursorAttrs = null;
 			} while (cursorCategory.moveToNext());
 		}
 
-		cursorCategory.close();
+		} finally {
+		if (cursorAttrs != null)
+			cursorAttrs.close();
+		if (cursorCategory != null)
+			cursorCategory.close();
 		if (cursorPos != null)
 			cursorPos.close();
+		}
 
 		posattrs.clear();
 		for (int i = 0; i < fullposattrs.size(); i++) {
@@ -743,7 +758,7 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 	}
 
 	private void log(String msg, String error) {
-		if (error != null)
+		if (error != null && !mDestroyed)
 			new AlertDialog.Builder(EditCustomerInfoActivity.this).setMessage(msg + ":\n" + error).setTitle(
 					android.R.string.dialog_alert_title).setPositiveButton(android.R.string.ok, null).setCancelable(true).show();
 	}
@@ -802,13 +817,16 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 	// Private classes
 	// //////////////////////////////////////////////////////////////////////
 	private class SaveCustomerInfoData extends AsyncTask<String, String, Void> {
+		private boolean saveFailed = false;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
 				saveCustomerInfoData_AsyncStage();
 			} catch (Exception exception) {
 				// Errors are passed to the UI thread as a message and detail pair for the alert;
-				// the finish stage still runs afterwards.
+				// the finish stage is then skipped.
+				saveFailed = true;
 				publishProgress(getString(R.string.err_SaveCustomerInfoDataUnknownException), exception.toString());
 			}
 			return null;
@@ -831,9 +849,11 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			sStartSaveCustomerInfoDataFlag = false;
+			if (mDestroyed) { closeDBIfIdle(); return; }
 			if (sVisibleSaveCustomerInfoDataFlag)
 				removeDialog(DIALOG_DATASAVING_KEY);
-			saveCustomerInfoData_FinishStage();
+			if (!saveFailed)
+				saveCustomerInfoData_FinishStage();
 		}
 	}
 
@@ -869,6 +889,7 @@ public class EditCustomerInfoActivity extends Activity implements View.OnClickLi
 			// The running flag is cleared before the finish stage sets the adapter, so getCount
 			// then returns the real size instead of 0.
 			sStartInitCustomerInfoDataFlag = false;
+			if (mDestroyed) { closeDBIfIdle(); return; }
 			if (sVisibleInitCustomerInfoDataFlag)
 				removeDialog(DIALOG_DATALOADING_KEY);
 			initCustomerInfoData_FinishStage();
