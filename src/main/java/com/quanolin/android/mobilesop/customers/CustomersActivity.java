@@ -283,6 +283,7 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
 	
 	/** The s start init customers data flag. */
 	private boolean sStartInitCustomersDataFlag 		= false;
+	private boolean mDestroyed 							= false;
 	
 	/** The s visible init customers data flag. */
 	private boolean sVisibleInitCustomersDataFlag		= true;
@@ -718,8 +719,17 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
 	 */
 	@Override
 	protected void onDestroy() {
-		mDataBase.closeDB();
+		mDestroyed = true;
+		closeDBIfIdle();
 		super.onDestroy();
+	}
+
+	private void closeDBIfIdle() {
+		if ( !mDestroyed || sStartInitCustomersDataFlag || sStartInitDayRouteDataFlag
+				|| sStartInitCalendarDataFlag || sStartSaveRouteDataFlag) return;
+		if ( mCustCur != null) mCustCur.close();
+		if ( mDayRouteCur != null) mDayRouteCur.close();
+		mDataBase.closeDB();
 	}
 	
 	/* (non-Javadoc)
@@ -787,6 +797,7 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
     	// how many of them are processed.
     	Cursor DayRouteInfoCur = mDataBase.querySQL("select drp.date, count(*), sum(processed) from dayroute_poses drp group by drp.date");
     	
+    	try {
     	if ( DayRouteInfoCur.moveToFirst()) {
 
 			do {
@@ -810,7 +821,9 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
 			} while ( DayRouteInfoCur.moveToNext() );
 
     	}
+    	} finally {
     	DayRouteInfoCur.close();
+    	}
     }
 
     /**
@@ -956,8 +969,8 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
 		// Read when the task starts, where it decides whether the loading dialog is shown.
 		sVisibleInitCustomersDataFlag = visible;
 		// Closed before the reload; until the new cursor arrives the adapter shows the placeholder
-		// row.
-		if ( mCustCur != null) {
+		// row. A cursor stored by a load still running is left for that load to show.
+		if ( !sStartInitCustomersDataFlag && mCustCur != null) {
 			mCustCur.close();
 			mCustCur = null;
 		}
@@ -1134,7 +1147,8 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
 	public void initCustomersDayRouteList(boolean visible) {
 
 		sVisibleInitDayRouteDataFlag = visible;
-		if ( mDayRouteCur != null) {
+		// A cursor stored by a load still running is left for that load to show.
+		if ( !sStartInitDayRouteDataFlag && mDayRouteCur != null) {
 			mDayRouteCur.close();
 			mDayRouteCur = null;
 		}
@@ -1715,6 +1729,7 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
 
 	       // Cleared before the finish stage so the adapter stops reporting the placeholder.
 	       sStartInitCustomersDataFlag = false;
+	       if (mDestroyed) { closeDBIfIdle(); return; }
 	       if( sVisibleInitCustomersDataFlag) 
 	       removeDialog(DIALOG_DATALOADING_KEY);
 	       
@@ -1989,6 +2004,7 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
 	       super.onPostExecute(result);
 
 	       sStartInitDayRouteDataFlag = false;
+	       if (mDestroyed) { closeDBIfIdle(); return; }
 	       if( sVisibleInitDayRouteDataFlag) 
 	       removeDialog(DIALOG_DATALOADING_KEY);
 	       
@@ -2046,6 +2062,7 @@ public class CustomersActivity extends MapActivity implements OnClickListener {
 	       super.onPostExecute(result);
 
 	       sStartInitCalendarDataFlag = false;
+	       if (mDestroyed) { closeDBIfIdle(); return; }
 	       if( sVisibleInitCalendarDataFlag) 
 	       removeDialog(DIALOG_DATALOADING_KEY);
 	       
@@ -2079,7 +2096,7 @@ private class CategorySpinnerOnItemSelectedListener implements OnItemSelectedLis
 
 private void log(String msg, String error) {
     // Shows a dialog only when there is error text; publishProgress always passes some.
-    if (error != null) {
+    if (error != null && !mDestroyed) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg + ":\n" + error)
                 .setTitle(android.R.string.dialog_alert_title)
@@ -2625,6 +2642,14 @@ protected Dialog onCreateDialog(int id) {
         dialog1.setMessage(getString(R.string.msg_dataLoading));
         dialog1.setIndeterminate(true);
         // Not cancelable; it goes away only when its task finishes.
+        dialog1.setCancelable(false);
+        break;
+
+   case DIALOG_DATASAVING_KEY:
+        dialog1 = new ProgressDialog(this);
+        dialog = dialog1;
+        dialog1.setMessage(getString(R.string.msg_dataSaving));
+        dialog1.setIndeterminate(true);
         dialog1.setCancelable(false);
         break;
     	
@@ -3195,6 +3220,7 @@ private class saveRouteData extends AsyncTask<String, String, Void> {
        super.onPostExecute(result);
 
        sStartSaveRouteDataFlag = false;
+       if (mDestroyed) { closeDBIfIdle(); return; }
        if( sVisibleSaveRouteDataFlag) 
        removeDialog(DIALOG_DATASAVING_KEY);
        
