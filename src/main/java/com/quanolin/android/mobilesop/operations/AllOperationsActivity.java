@@ -92,6 +92,9 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 	 * ends.
 	 */
 	private boolean sVisibleInitCustomersDocsFlag = true;
+	// Set when a list load is requested while another one is still running
+	private boolean sPendingInitCustomersDocsFlag = false;
+	private boolean mDestroyed = false;
 	
 	/**
 	 * This is the poses column shown as the customer title, chosen once in onCreate.
@@ -178,6 +181,13 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
+		mDestroyed = true;
+		closeDBIfIdle();
+		super.onDestroy();
+	}
+
+	private void closeDBIfIdle() {
+		if(!mDestroyed || sStartInitCustomersDocsFlag || sStartShareOperationDocsFlag) return;
 		
 		// Закрываем курсоры
 		if(mDocsCur != null) mDocsCur.close();
@@ -186,8 +196,6 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 		// Закрываем БД
 		if(mDataBase != null)
 			mDataBase.closeDB();
-		
-		super.onDestroy();
 	}
 
 	public void onClick(View v) {		
@@ -272,6 +280,12 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 	// Инициализация начальной стадии списка Документов
 	public void initDocList_StartStage(boolean visible){
 		
+		// A request made while a load runs is remembered and started once that load ends.
+		if (sStartInitCustomersDocsFlag) {
+			sPendingInitCustomersDocsFlag = true;
+			return;
+		}
+		
 		// This is set before the task starts because onPreExecute and onPostExecute both read it
 		// to decide whether to show and remove the dialog.
 		sVisibleInitCustomersDocsFlag = visible;
@@ -282,9 +296,8 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			mDocsCur = null;
 		}
 						
-		// Only one load runs at a time. A request made while one is running starts nothing new and
-		// is not queued; the running task builds its query with whatever filter is current when it
-		// reaches that step.
+		// Only one load runs at a time. A request made while one is running is started again when
+		// that load ends, so its query uses the filter that is current then.
 		if (!sStartInitCustomersDocsFlag) {
 			new InitCustomersDocs().execute();
 		}
@@ -374,7 +387,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 	private void log(String msg, String logText){
 		
 		// Nothing is shown when no detail text is given.
-		if(logText != null)
+		if(logText != null && !mDestroyed)
 			new AlertDialog.Builder(this)
 			.setMessage(msg+":\n"+logText)
 			.setTitle(android.R.string.dialog_alert_title)
@@ -1686,6 +1699,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 						}
 					}while(mCustBalanceCur.moveToNext());
 				}
+				mCustBalanceCur.close();
 			}			
 		}
 		cursorPayment.close();
@@ -2365,12 +2379,18 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			// cursor. The visibility flag must hold the same value at both ends of the task, or
 			// the dialog is never removed or is removed without being shown.
 			sStartInitCustomersDocsFlag = false;
+			if (mDestroyed) { closeDBIfIdle(); return; }
 			
 			if(sVisibleInitCustomersDocsFlag)
 				removeDialog(DIALOG_DATALOADING_KEY);
 			
 			// Запускаем вывод данных на экран
 			initDocList_FinishStage();
+			
+			if (sPendingInitCustomersDocsFlag) {
+				sPendingInitCustomersDocsFlag = false;
+				initDocList_StartStage(sVisibleInitCustomersDocsFlag);
+			}
 		}
 		
 	}
@@ -2440,6 +2460,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			super.onPostExecute(result);
 
 			sStartShareOperationDocsFlag = false;
+			if (mDestroyed) { closeDBIfIdle(); return; }
 
 			// Убираем диалог процесса обработки данных
 			if (sVisibleShareOperationDocsFlag)
