@@ -153,6 +153,8 @@ public class ExtPhotoFilesActivity extends Activity implements View.OnClickListe
         // This key must match the one used for the result in onKeyDown.
         extfiles = data.getParcelableArrayListExtra("com.quanolin.android.mobilesop.operations.ExtFileInfo");
         docworkstate = data.getIntExtra("docworkstate", 0);
+        if (savedInstanceState != null)
+            extFileUri = savedInstanceState.getParcelable("extFileUri");
 
         findViewById(R.id.btPhoto).setOnClickListener(this);
         // The menu item is disabled under the same condition in onCreateOptionsMenu.
@@ -162,6 +164,12 @@ public class ExtPhotoFilesActivity extends Activity implements View.OnClickListe
         // The first load runs with tmpOper UNK, so the list is unchanged. If it is empty and
         // editable, the finish stage opens the camera.
         initFilesData_StartStage();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("extFileUri", extFileUri);
     }
 
     @Override
@@ -276,6 +284,7 @@ public class ExtPhotoFilesActivity extends Activity implements View.OnClickListe
                     tmpFile.setFileState(0);
                 } catch (Exception e) {
                     // If resizing throws, the file is not queued, but the reload below still runs.
+                    tmpOper = TMP_OPER_UNK;
                     DisplayErrorHandler.displayError(this, e.toString());
                 }
                 // A cancelled capture skips all of this, so no reload happens.
@@ -418,6 +427,8 @@ public class ExtPhotoFilesActivity extends Activity implements View.OnClickListe
                                         BitmapUtil.decodeBitmapForList(fileData.getFilePath(),
                                                 THUMBNAIL_WIDTH_SIZE, THUMBNAIL_HEIGHT_SIZE,
                                                 getResources(), R.drawable.ic_menu_camera));
+                            else
+                                ((ImageView) view.findViewById(R.id.list_image)).setImageBitmap(null);
                         }
                     }
                 } else {
@@ -500,6 +511,7 @@ public class ExtPhotoFilesActivity extends Activity implements View.OnClickListe
         protected void onPreExecute() {
             super.onPreExecute();
             sStartInitFilesDataFlag = true;
+            ((BaseAdapter) filesListView.getAdapter()).notifyDataSetChanged();
             // Shown only when a start stage requested it.
             if (sVisibleInitFilesDataFlag)
                 showDialog(DIALOG_DATALOADING_KEY);
@@ -612,7 +624,7 @@ public class ExtPhotoFilesActivity extends Activity implements View.OnClickListe
                 fileData = extfiles.get(pos);
                 // Only files with state 0 can be deleted. Highlighted files ignore the long press
                 // and report it unhandled.
-                if (fileData.getFileState().intValue() == 0) {
+                if (docworkstate == 0 && fileData.getFileState().intValue() == 0) {
                     showDeleteDialog(pos);
                     result = true;
                 }
