@@ -67,6 +67,8 @@ public class FailureOperationActivity extends Activity implements View.OnClickLi
   private boolean sVisibleInitFailureReasonDataFlag = false;
   private boolean sStartSaveFailureReasonDataFlag = false;
   private boolean sVisibleSaveFailureReasonDataFlag = false;
+  private boolean sSaveFailedFlag = false;
+  private boolean mDestroyed = false;
 
   private String posid = "";
   private String postitle = "";
@@ -155,9 +157,15 @@ public class FailureOperationActivity extends Activity implements View.OnClickLi
 
   @Override
   protected void onDestroy() {
-    // The database is opened in onCreate and closed only here.
-    mDataBase.closeDB();
+    // The database is opened in onCreate and closed here, or, while a task still runs, when it
+    // ends.
+    mDestroyed = true;
+    closeDBIfIdle();
     super.onDestroy();
+  }
+
+  private void closeDBIfIdle() {
+    if (mDestroyed && !sStartInitFailureReasonDataFlag && !sStartSaveFailureReasonDataFlag) mDataBase.closeDB();
   }
 
   @Override
@@ -432,7 +440,8 @@ public class FailureOperationActivity extends Activity implements View.OnClickLi
     sVisibleSaveFailureReasonDataFlag = false;
 
     // Reached after every save task, including one whose body threw. In that case the error alert
-    // from log has already been shown, and the activity still returns RESULT_OK and closes.
+    // from log has already been shown, and the activity stays open.
+    if (sSaveFailedFlag) return;
     setResult(RESULT_OK, null);
     finish();
   }
@@ -467,7 +476,7 @@ public class FailureOperationActivity extends Activity implements View.OnClickLi
    * Shows nothing when error is null.
    */
   private void log(String msg, String error) {
-    if (error != null) {
+    if (error != null && !mDestroyed) {
       new AlertDialog.Builder(FailureOperationActivity.this).setMessage(msg + ":\n" + error)
           .setTitle(android.R.string.dialog_alert_title).setPositiveButton(android.R.string.ok, null).setCancelable(true).show();
     }
@@ -687,6 +696,7 @@ public class FailureOperationActivity extends Activity implements View.OnClickLi
       super.onPostExecute(result);
       // Cleared before the finish stage so a later start stage can launch a new task.
       sStartInitFailureReasonDataFlag = false;
+      if (mDestroyed) { closeDBIfIdle(); return; }
       if (sVisibleInitFailureReasonDataFlag) removeDialog(DIALOG_DATALOADING_KEY);
       initFailureReasonData_FinishStage();
     }
@@ -698,6 +708,7 @@ public class FailureOperationActivity extends Activity implements View.OnClickLi
       try {
         saveFailureReasonData_AsyncStage();
       } catch (Exception e) {
+        sSaveFailedFlag = true;
         publishProgress(getString(R.string.err_SaveOperationDataUnknownException), e.toString());
       }
       return null;
@@ -712,6 +723,7 @@ public class FailureOperationActivity extends Activity implements View.OnClickLi
     protected void onPreExecute() {
       super.onPreExecute();
       sStartSaveFailureReasonDataFlag = true;
+      sSaveFailedFlag = false;
       if (sVisibleSaveFailureReasonDataFlag) showDialog(DIALOG_DATASAVING_KEY);
     }
 
@@ -719,6 +731,7 @@ public class FailureOperationActivity extends Activity implements View.OnClickLi
     protected void onPostExecute(Void result) {
       super.onPostExecute(result);
       sStartSaveFailureReasonDataFlag = false;
+      if (mDestroyed) { closeDBIfIdle(); return; }
       if (sVisibleSaveFailureReasonDataFlag) removeDialog(DIALOG_DATASAVING_KEY);
       saveFailureReasonData_FinishStage();
     }
