@@ -56,6 +56,7 @@ public class LocationOperationActivity extends MapActivity implements View.OnCli
 	private boolean sStartInitDataFlag = false;
 	private boolean sVisibleInitDataFlag = false;
 	private boolean sStartSaveDataFlag = false;
+	private boolean mDestroyed = false;
 	private boolean sVisibleSaveDataFlag = false;
 
 	private static final int DIALOG_DATALOADING_KEY = 0;
@@ -180,9 +181,14 @@ public class LocationOperationActivity extends MapActivity implements View.OnCli
 
 	@Override
 	protected void onDestroy() {
-		mDataBase.closeDB();
+		mDestroyed = true;
+		closeDBIfIdle();
 
 		super.onDestroy();
+	}
+
+	private void closeDBIfIdle() {
+		if (mDestroyed && !sStartInitDataFlag && !sStartSaveDataFlag) mDataBase.closeDB();
 	}
 
 	@Override
@@ -373,12 +379,13 @@ public class LocationOperationActivity extends MapActivity implements View.OnCli
 				"lngval FLOAT," +
 				"notes TEXT);");
 
-		// A new operation, or one with no docid, gets a fresh UUID. Otherwise the old row is
-		// deleted and rewritten under the same docid, so an edit replaces the document rather than
-		// adding a second row.
+		// A new operation, or one with no docid, gets a fresh UUID. Otherwise the new row is
+		// written under the same docid and the old row is deleted after it, so an edit replaces
+		// the document rather than adding a second row.
+		boolean replaceOld = false;
 		if(newoperation || docid == null || docid.length() == 0) docid = UUID.randomUUID().toString();
 		else
-			mDataBase.execSQL("DELETE FROM operations_location_head WHERE docid = '" + sqlText(docid) + "'");
+			replaceOld = true;
 
 		String hwid = new DeviceID(this).getDeviceID();
 
@@ -437,6 +444,8 @@ public class LocationOperationActivity extends MapActivity implements View.OnCli
 			.append("'").append(docnote != null ? docnote.replace("'", "''") : docnote).append("'")
 			.append(")");
 		mDataBase.execSQL(query.toString());
+		if(replaceOld)
+			mDataBase.execSQL("DELETE FROM operations_location_head WHERE docid = '" + sqlText(docid) + "' AND rowid < (SELECT MAX(rowid) FROM operations_location_head WHERE docid = '" + sqlText(docid) + "')");
 		
 		// Only a visit that belongs to a route marks that route stop as processed.
 		if(routeid.length() > 0) {
@@ -479,7 +488,7 @@ public class LocationOperationActivity extends MapActivity implements View.OnCli
 	 * Shows an alert only when error is non-null. A null error shows nothing.
 	 */
 	private void log(String msg, String error) {
-		if (error != null) {
+		if (error != null && !mDestroyed) {
 			new AlertDialog.Builder(this)
 					.setMessage(msg + ":\n" + error)
 					.setTitle(android.R.string.dialog_alert_title)
@@ -557,19 +566,23 @@ public class LocationOperationActivity extends MapActivity implements View.OnCli
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			sStartInitDataFlag = false;
+			if (mDestroyed) { closeDBIfIdle(); return; }
 			if (sVisibleInitDataFlag) removeDialog(DIALOG_DATALOADING_KEY);
 			initData_FinishStage();
 		}
 	}
 	private class SaveData extends AsyncTask<String, String, Void> {
+		private boolean saveFailed = false;
+
 		/**
-		 * Any exception is turned into an alert, and onPostExecute still runs afterwards. So the
-		 * screen closes with RESULT_OK whether or not the insert succeeded.
+		 * Any exception is turned into an alert, and onPostExecute still runs afterwards. The
+		 * screen closes with RESULT_OK only when the save succeeded.
 		 */
 		protected Void doInBackground(String... params) {
 			try {
 				saveData_AsyncStage();
 			} catch (Exception ex) {
+				saveFailed = true;
 				publishProgress(getString(R.string.err_SaveOperationDataUnknownException), ex.toString());
 			}
 			return null;
@@ -588,8 +601,10 @@ public class LocationOperationActivity extends MapActivity implements View.OnCli
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			sStartSaveDataFlag = false;
+			if (mDestroyed) { closeDBIfIdle(); return; }
 			if (sVisibleSaveDataFlag) removeDialog(DIALOG_DATASAVING_KEY);
-			saveData_FinishStage();
+			if (saveFailed) sVisibleSaveDataFlag = false;
+			else saveData_FinishStage();
 		}
 	}
 
