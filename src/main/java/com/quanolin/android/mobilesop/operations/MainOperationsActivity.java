@@ -72,6 +72,9 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
 	
 	private Cursor mDocsCur = null;	// Список документов 
 	
+	private boolean mDestroyed = false;
+	// Set when a list load is requested while another one is still running
+	private boolean sPendingInitCustomersDocsFlag = false;
 	private boolean sStartInitCustomersDocsFlag = false;	// Флаг инициализации списка документов. Если true - список документов еще обновляется, результат не достоверен 
 	
 	private boolean sVisibleInitCustomersDocsFlag = true;	// Флаг вывода сообщения о начале/завершении инициализации списка документов 
@@ -175,10 +178,22 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
     /** Вызывается при завершении работы Activity */
     @Override
     protected void onDestroy() {
+    	mDestroyed = true;
+    	closeDBIfIdle();
+    	super.onDestroy();        	
+    }
+
+    private void closeDBIfIdle() {
+    	if (!mDestroyed || sStartInitCustomersDocsFlag) return;
     	 // Закрываем курсоры	    	
     	if (mDocTypesCur != null)
     	{
     		mDocTypesCur.close();
+    	}
+    	
+    	if (mDocsCur != null)
+    	{
+    		mDocsCur.close();
     	}
     	
     	// Закрываем БД
@@ -186,8 +201,6 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
     	{
 	        mDataBase.closeDB();
     	}
-    	
-    	super.onDestroy();        	
     }
     
     /** Нажатие на кнопки пользвателем */ 
@@ -311,6 +324,13 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
 	// Инициализация списка документов. Первая стадия 
  	public void initCustomersDocList_StartStage(boolean flag_visible)
  	{
+ 		// A request made while a load runs is remembered and started once that load ends.
+ 		if (sStartInitCustomersDocsFlag)
+ 		{
+ 			sPendingInitCustomersDocsFlag = true;
+ 			return;
+ 		}
+
  		// The flag is read when the task starts and again when it ends, so it governs both showing
  		// and removing the loading dialog.
  		sVisibleInitCustomersDocsFlag = flag_visible;
@@ -321,9 +341,8 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
  			mDocsCur = null;
         }
  		
- 		// Only one load runs at a time. If a task is already in progress, no new one is started
- 		// and the list is filled by that task's result. The old cursor is closed and cleared
- 		// before this check in both cases.
+ 		// Only one load runs at a time. A request made while one is running is started again when
+ 		// that load ends, so its query uses the filter that is current then.
  		if(!sStartInitCustomersDocsFlag)
  		{
         	new InitCustomersDocs().execute();
@@ -428,6 +447,7 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
     		// The flag is cleared before notifyDataSetChanged so the adapter already counts and
     		// draws the new cursor.
     		sStartInitCustomersDocsFlag = false;
+    		if (mDestroyed) { closeDBIfIdle(); return; }
 
     		// The same visibility flag that decided whether the dialog was shown decides whether
     		// it is removed. removeDialog discards the managed dialog, so the next showDialog
@@ -438,6 +458,12 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
     		}
         	
     		initCustomersDocList_FinishStage();
+
+    		if (sPendingInitCustomersDocsFlag)
+    		{
+    			sPendingInitCustomersDocsFlag = false;
+    			initCustomersDocList_StartStage(sVisibleInitCustomersDocsFlag);
+    		}
 		} 
     }
 
@@ -521,7 +547,7 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
 	/** Вывод сообщения */
 	private void log(String msg, String e)
 	{
-		if (e != null)
+		if (e != null && !mDestroyed)
 		{
 			new AlertDialog.Builder(this)
 					.setMessage(msg + ":\n"+ e)
