@@ -82,6 +82,8 @@ public class MerchOperationActivity extends Activity implements OnClickListener 
     private boolean sVisibleInitMerchDataFlag = false;
     private boolean sStartSaveMerchDataFlag = false;
     private boolean sVisibleSaveMerchDataFlag = false;
+    private boolean sSaveMerchDataFailed = false;
+    private boolean mDestroyed = false;
 
     //variables declare below
     private String posid = "";
@@ -194,8 +196,13 @@ public class MerchOperationActivity extends Activity implements OnClickListener 
     @Override
     protected void onDestroy() {
 
-        mDataBase.closeDB();
+        mDestroyed = true;
+        closeDBIfIdle();
         super.onDestroy();
+    }
+
+    private void closeDBIfIdle() {
+        if (mDestroyed && !sStartInitMerchDataFlag && !sStartSaveMerchDataFlag) mDataBase.closeDB();
     }
 
     /**
@@ -610,12 +617,14 @@ public class MerchOperationActivity extends Activity implements OnClickListener 
     }
 
     /**
-     * Called after the background save whether or not it threw. An error is shown only through
-     * log() and the activity still finishes with RESULT_OK.
+     * Called after the background save whether or not it threw. After an error, shown through
+     * log(), the activity stays open; otherwise it finishes with RESULT_OK.
      */
     private void saveMerchData_FinishStage() {
 
         sVisibleSaveMerchDataFlag = false;
+
+        if(sSaveMerchDataFailed) return;
 
         setResult(Activity.RESULT_OK, null);
         finish();
@@ -627,7 +636,7 @@ public class MerchOperationActivity extends Activity implements OnClickListener 
      * onProgressUpdate.
      */
     private void log(String message, String error) {
-        if(error != null) {
+        if(error != null && !mDestroyed) {
             new AlertDialog.Builder(this)
                 .setMessage(message + ":\n" + error)
                 .setTitle(android.R.string.dialog_alert_title)
@@ -990,6 +999,7 @@ public class MerchOperationActivity extends Activity implements OnClickListener 
 
             } catch (Exception e) {
 
+                sSaveMerchDataFailed = true;
                 publishProgress(getString(R.string.err_SaveOperationDataUnknownException), e.toString());
 
             }
@@ -1003,6 +1013,7 @@ public class MerchOperationActivity extends Activity implements OnClickListener 
         protected void onPreExecute() {
             super.onPreExecute();
             sStartSaveMerchDataFlag = true;
+            sSaveMerchDataFailed = false;
             if(sVisibleSaveMerchDataFlag)  showDialog(DIALOG_DATASAVING_KEY);
         }
 
@@ -1010,6 +1021,7 @@ public class MerchOperationActivity extends Activity implements OnClickListener 
             super.onPostExecute(result);
 
             sStartSaveMerchDataFlag = false;
+            if (mDestroyed) { closeDBIfIdle(); return; }
 
             if(sVisibleSaveMerchDataFlag)  removeDialog(DIALOG_DATASAVING_KEY);
 
@@ -1050,6 +1062,7 @@ public class MerchOperationActivity extends Activity implements OnClickListener 
             super.onPostExecute(result);
 
             sStartInitMerchDataFlag = false;
+            if (mDestroyed) { closeDBIfIdle(); return; }
 
             if(sVisibleInitMerchDataFlag) removeDialog(DIALOG_DATALOADING_KEY);
 
