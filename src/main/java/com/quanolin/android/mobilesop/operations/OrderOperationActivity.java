@@ -85,6 +85,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 
 	private boolean sStartSaveOrderStockDataFlag = false;
 	private boolean sVisibleSaveOrderStockDataFlag = false;
+	private boolean mDestroyed = false;
 	
 	private String posid = "";
 	private String postitle = "";
@@ -187,7 +188,8 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 
 		//+++Initialization
         mDataBase = new DBMain(this);
-        // The database stays open for the activity's lifetime and is closed in onDestroy.
+        // The database stays open for the activity's lifetime and is closed in onDestroy, or when
+        // a task still running at that point finishes.
         mDataBase.openDB();
 		
 		//+++Get input parameters
@@ -255,9 +257,14 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		mDataBase.closeDB();
+		mDestroyed = true;
+		closeDBIfIdle();
 		
 		super.onDestroy();
+	}
+
+	private void closeDBIfIdle() {
+		if (mDestroyed && !sStartInitOrderStockDataFlag && !sStartSaveOrderStockDataFlag) mDataBase.closeDB();
 	}
 	
 	/********************************************************************/
@@ -1315,7 +1322,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 	{ 
 	    // This shows an alert only when an error text is present. It is called on the UI thread
 	    // from onProgressUpdate.
-	    if (error != null)
+	    if (error != null && !mDestroyed)
 	    	new android.app.AlertDialog.Builder(this) 
 	                        .setMessage(message + ":\n" + error)
 	                        .setTitle(android.R.string.dialog_alert_title)
@@ -1579,6 +1586,9 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 			try {
 				initOrderStockData_AsyncStage();
 			} catch (Exception e) {
+				fullstock.clear();
+				displayedstock.clear();
+				proceededstock.clear();
 				// doInBackground cannot touch the UI, so errors are sent through publishProgress
 				// and shown as an alert on the UI thread.
 				publishProgress(getString(R.string.err_InitOperationDataUnknownException), e.toString());
@@ -1608,6 +1618,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 			super.onPostExecute(unused);
 
 			sStartInitOrderStockDataFlag = false;
+			if (mDestroyed) { closeDBIfIdle(); return; }
 
 			if(sVisibleInitOrderStockDataFlag) {
 				removeDialog(DIALOG_DATALOADING_KEY);
@@ -1620,13 +1631,22 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 	
     
 	private class SaveOrderStockData extends AsyncTask<String, String, Void> {
+		private boolean saved = false;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				saveOrderStockData_AsyncStage();
+				mDataBase.db.beginTransaction();
+				try {
+					saveOrderStockData_AsyncStage();
+					mDataBase.db.setTransactionSuccessful();
+				} finally {
+					mDataBase.db.endTransaction();
+				}
+				saved = true;
 			} catch (Exception e) {
-				// The save stage catches its own errors, so onPostExecute still runs. The activity
-				// then finishes with RESULT_OK whether or not every insert completed.
+				// The save stage catches its own errors, so onPostExecute still runs. A failed
+				// save is rolled back and the activity stays open.
 				publishProgress(getString(R.string.err_SaveOperationDataUnknownException), e.toString());
 			}			
 			return null;
@@ -1654,12 +1674,13 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 			super.onPostExecute(unused);
 
 			sStartSaveOrderStockDataFlag = false;
+			if (mDestroyed) { closeDBIfIdle(); return; }
 
 			if(sVisibleSaveOrderStockDataFlag) {
 				removeDialog(DIALOG_DATASAVING_KEY);
 			}
 			
-			saveOrderStockData_FinishStage();
+			if (saved) saveOrderStockData_FinishStage();
 		}
 	}
 
