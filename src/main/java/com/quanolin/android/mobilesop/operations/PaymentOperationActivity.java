@@ -57,6 +57,7 @@ public class PaymentOperationActivity extends Activity implements View.OnClickLi
     private boolean sStartInitPaymentDataFlag = false;
     private boolean sVisibleInitPaymentDataFlag = false;
     private boolean sStartSavePaymentDataFlag = false;
+    private boolean mDestroyed = false;
     private boolean sVisibleSavePaymentDataFlag = false;
 
 
@@ -199,10 +200,15 @@ public class PaymentOperationActivity extends Activity implements View.OnClickLi
      */
     @Override
     protected void onDestroy() {
-        if (mDataBase != null) {
+        mDestroyed = true;
+        closeDBIfIdle();
+        super.onDestroy();
+    }
+
+    private void closeDBIfIdle() {
+        if (mDestroyed && mDataBase != null && !sStartInitPaymentDataFlag && !sStartSavePaymentDataFlag) {
             mDataBase.closeDB();
         }
-        super.onDestroy();
     }
 
     /**
@@ -319,6 +325,9 @@ public class PaymentOperationActivity extends Activity implements View.OnClickLi
                     extfiles.add(tmpextfiles.get(i));
                 }
                 datachanged = true;
+                if ((newoperation == true) || (docworkstate != 1)) {
+                    findViewById(R.id.btProceed).setEnabled(true);
+                }
                 return;
             } catch (Exception e) {
                 DisplayErrorHandler.displayError(this, e.toString());
@@ -418,6 +427,7 @@ public class PaymentOperationActivity extends Activity implements View.OnClickLi
             } while (mCustBalanceCur.moveToNext());
 
         }
+        mCustBalanceCur.close();
 
         // Attachment rows are read only for an existing document. They are appended to extfiles,
         // which the activity result handler later replaces wholesale.
@@ -619,7 +629,7 @@ public class PaymentOperationActivity extends Activity implements View.OnClickLi
     // Асинхронный вывод
     private void log(String msg, String error) {
         // Show diagnostics
-        if (error != null) {
+        if (error != null && !mDestroyed) {
             // A dialog is shown only when an error text is present.
             new AlertDialog.Builder(this).setMessage(msg + ":\n" + error).setTitle(android.R.string.dialog_alert_title).setPositiveButton(android.R.string.ok, null).setCancelable(true).show();
         }
@@ -829,13 +839,16 @@ public class PaymentOperationActivity extends Activity implements View.OnClickLi
     // Поток сохранения операции платежа
     private class SavePaymentData extends AsyncTask<String, String, Void> {
 
+        private boolean saveFailed = false;
+
         @Override
         protected Void doInBackground(String... cfg) {
             try {
                 savePaymentData_AsyncStage();
             } catch (Exception e) {
                 // Errors are passed to the UI thread through onProgressUpdate. The finish stage
-                // still runs afterwards.
+                // is then skipped and the screen stays open.
+                saveFailed = true;
                 publishProgress(getString(R.string.err_SaveOperationDataUnknownException), e.toString());
             }
             return null;
@@ -863,10 +876,15 @@ public class PaymentOperationActivity extends Activity implements View.OnClickLi
             super.onPostExecute(result);
 
             sStartSavePaymentDataFlag = false;
+            if (mDestroyed) { closeDBIfIdle(); return; }
             if (sVisibleSavePaymentDataFlag) {
                 removeDialog(DIALOG_DATASAVING_KEY);
             }
-            savePaymentData_FinishStage();
+            if (saveFailed) {
+                sVisibleSavePaymentDataFlag = false;
+            } else {
+                savePaymentData_FinishStage();
+            }
         }
 
     }
@@ -907,6 +925,7 @@ public class PaymentOperationActivity extends Activity implements View.OnClickLi
             super.onPostExecute(result);
 
             sStartInitPaymentDataFlag = false;
+            if (mDestroyed) { closeDBIfIdle(); return; }
             if (sVisibleInitPaymentDataFlag) {
                 removeDialog(DIALOG_DATALOADING_KEY);
             }
