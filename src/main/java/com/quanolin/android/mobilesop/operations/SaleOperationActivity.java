@@ -93,6 +93,8 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
    private boolean sVisibleInitOperStockDataFlag = false;
    private boolean sStartSaveOperStockDataFlag = false;
    private boolean sVisibleSaveOperStockDataFlag = false;
+   private boolean sSaveOperStockDataFailed = false;
+   private boolean mDestroyed = false;
    
    private String posid = "";
    private String postitle = "";
@@ -225,9 +227,14 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
-		// Closes the database opened in onCreate.
-		mDataBase.closeDB();
+		// Closes the database opened in onCreate, or, while a task still runs, when it ends.
+		mDestroyed = true;
+		closeDBIfIdle();
 		super.onDestroy();
+	}
+
+	private void closeDBIfIdle() {
+		if (mDestroyed && !sStartInitOperStockDataFlag && !sStartSaveOperStockDataFlag) mDataBase.closeDB();
 	}
 
 	@Override
@@ -444,6 +451,9 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
     		try {
     			initOperStockData_AsyncStage();
     		} catch (Exception e) {
+    			fullstock.clear();
+    			displayedstock.clear();
+    			proceededstock.clear();
     			// Errors are passed through publishProgress so that the dialog is shown on the UI
     			// thread.
     			publishProgress(new String[] {getString(R.string.err_InitOperationDataUnknownException),e.toString()});
@@ -465,6 +475,7 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
 	    protected void onPostExecute(Void result) {
 	        super.onPostExecute(result);
 	        sStartInitOperStockDataFlag = false;
+	        if (mDestroyed) { closeDBIfIdle(); return; }
 	        // The progress dialog is removed before the list is built.
 	        if (sVisibleInitOperStockDataFlag) removeDialog(DIALOG_DATALOADING_KEY);
 	        initOperStockData_FinishStage();
@@ -910,6 +921,7 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
 	    		try {
 	    			saveOperStockData_AsyncStage();
 	    		} catch (Exception e) {
+	    			sSaveOperStockDataFailed = true;
 	    			publishProgress(new String[] {getString(R.string.err_SaveOperationDataUnknownException),e.toString()});
 	    		}
 	    		return null;
@@ -922,6 +934,7 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
 		    protected void onPreExecute() {
 		        super.onPreExecute();
 		        sStartSaveOperStockDataFlag = true;
+		        sSaveOperStockDataFailed = false;
 		        
 		        if (sVisibleSaveOperStockDataFlag) showDialog(DIALOG_DATASAVING_KEY);
 		    }
@@ -929,8 +942,10 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
 		    protected void onPostExecute(Void result) {
 		        super.onPostExecute(result);
 		        sStartSaveOperStockDataFlag = false;
+		        if (mDestroyed) { closeDBIfIdle(); return; }
 		        if (sVisibleSaveOperStockDataFlag) removeDialog(DIALOG_DATASAVING_KEY);
-		        saveOperStockData_FinishStage();
+		        if (sSaveOperStockDataFailed) sVisibleSaveOperStockDataFlag = false;
+		        else saveOperStockData_FinishStage();
 		    }
 	}
 	
@@ -1414,7 +1429,7 @@ public class SaleOperationActivity extends Activity implements View.OnClickListe
 	 * Nothing is shown when the error text is null.
 	 */
 	private void log(String msg, String error) {
-		if (error != null) {
+		if (error != null && !mDestroyed) {
 			(new AlertDialog.Builder(this))
 				.setMessage(msg + ":\n" + error)
 				.setTitle(android.R.string.dialog_alert_title)
