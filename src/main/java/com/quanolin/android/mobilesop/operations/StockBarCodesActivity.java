@@ -46,6 +46,7 @@ public class StockBarCodesActivity extends Activity implements View.OnClickListe
 	private DBMain mDataBase = null;
 	private boolean sStartInitDataFlag = false;
 	private boolean sVisibleInitDataFlag = false;
+	private boolean sRestartInitDataFlag = false;
 	private int docworkstate = 0;
 	private String stockId = null;
 	private String stockDesc = null;
@@ -198,6 +199,8 @@ public class StockBarCodesActivity extends Activity implements View.OnClickListe
 		sVisibleInitDataFlag = true;
 		if (!sStartInitDataFlag)
 			new InitData().execute();
+		else
+			sRestartInitDataFlag = true;
 	}
 
 	/*
@@ -287,6 +290,11 @@ public class StockBarCodesActivity extends Activity implements View.OnClickListe
 			// The summary and list refresh run after the flag is cleared, so getCount stops
 			// returning the single placeholder row.
 			initData_FinishStage();
+			if (sRestartInitDataFlag)
+			{
+				sRestartInitDataFlag = false;
+				initData_StartStage();
+			}
 		}
 	}
 	
