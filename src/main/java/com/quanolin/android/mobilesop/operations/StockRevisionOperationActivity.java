@@ -110,6 +110,7 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
     private boolean sVisibleInitStockDataFlag = false;
     private boolean sStartSaveStockDataFlag = false;
     private boolean sVisibleSaveStockDataFlag = false;
+    private boolean mDestroyed = false;
 
     //variables declare below
     private String posid = "";
@@ -176,8 +177,8 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
         
         //open data base
         mDataBase = new DBMain(this);
-        // The database stays open for the activity's whole life and is closed in onDestroy. The
-        // background tasks use the same instance.
+        // The database stays open for the activity's whole life and is closed in onDestroy, or
+        // when a task still running at that point ends. The background tasks use the same instance.
         mDataBase.openDB();
         
         //initialize variables with extra elements
@@ -227,9 +228,15 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
     @Override
     protected void onDestroy() {
         
-        mDataBase.closeDB();
+        mDestroyed = true;
+        closeDBIfDestroyed();
         super.onDestroy();
     }    
+    
+    private boolean closeDBIfDestroyed() {
+        if(mDestroyed && !sStartInitStockDataFlag && !sStartSaveStockDataFlag) mDataBase.closeDB();
+        return mDestroyed;
+    }
     
     /**
      * Listener for OnClick events
@@ -783,8 +790,8 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
     }
     
     /**
-     * Called after the background save whether or not it threw. An error is shown only through
-     * log() and the activity still finishes with RESULT_OK.
+     * Called after the background save only if it did not throw. An error is shown through log()
+     * and the activity stays open.
      */
     private void saveStockData_FinishStage() {
         
@@ -800,7 +807,7 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
      * onProgressUpdate.
      */
     private void log(String message, String error) {
-        if(error != null) {
+        if(error != null && !mDestroyed) {
             new AlertDialog.Builder(this)
                 .setMessage(message + ":\n" + error)
                 .setTitle(android.R.string.dialog_alert_title)
@@ -1260,6 +1267,7 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
      * the error dialog is built on the UI thread.
      */
     private class SaveStockData extends AsyncTask<String, String, Void> {
+        private boolean failed = false;
         
         protected Void doInBackground(String... params) {
             
@@ -1269,6 +1277,7 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
             
             } catch (Exception e) {
                 
+                failed = true;
                 publishProgress(getString(R.string.err_SaveOperationDataUnknownException), e.toString());
                 
             }
@@ -1295,16 +1304,18 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
             
             sStartSaveStockDataFlag = false;
             
+            if(closeDBIfDestroyed()) return;
+            
             if(sVisibleSaveStockDataFlag)  removeDialog(DIALOG_DATASAVING_KEY);
             
-            saveStockData_FinishStage();
+            if(!failed) saveStockData_FinishStage();
             
         }
     }
     
     /**
-     * Same structure as SaveStockData: exceptions are reported through publishProgress, and the
-     * finish stage always runs.
+     * Exceptions are reported through publishProgress, and the finish stage runs unless the
+     * activity has been destroyed.
      */
     private class InitStockData extends AsyncTask<String, String, Void> {
         
@@ -1316,6 +1327,9 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
             
             } catch (Exception e) {
                 
+                fullstock.clear();
+                displayedstock.clear();
+                proceededstock.clear();
                 publishProgress(getString(R.string.err_InitOperationDataUnknownException), e.toString());
                 
             }
@@ -1341,6 +1355,8 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
             super.onPostExecute(result);
             
             sStartInitStockDataFlag = false;
+            
+            if(closeDBIfDestroyed()) return;
             
             if(sVisibleInitStockDataFlag) removeDialog(DIALOG_DATALOADING_KEY);
 
