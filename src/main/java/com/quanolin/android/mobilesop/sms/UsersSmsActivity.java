@@ -33,6 +33,10 @@ public class UsersSmsActivity extends Activity {
 	private DBMain mDataBase = null;
 	private ListView smsListView = null;
     private Cursor mSmsCur = null;
+    // Written by the background load and handed over to mSmsCur on the UI thread.
+    private volatile Cursor mLoadedCur = null;
+    private boolean mDestroyed = false;
+    private boolean mReloadPending = false;
     
     private boolean sStartInitUsersSmsFlag = false;
     private boolean sVisibleInitUsersSmsFlag = true;
@@ -79,8 +83,10 @@ public class UsersSmsActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// The cursor is closed before the database that owns it.
+		mDestroyed = true;
 		if( mSmsCur != null ) mSmsCur.close();
-		if( mDataBase != null ) mDataBase.closeDB();
+		// While a load is running, the database is closed when that load finishes.
+		if( mDataBase != null && !sStartInitUsersSmsFlag ) mDataBase.closeDB();
 		super.onDestroy();
 	}
 	
@@ -107,7 +113,9 @@ public class UsersSmsActivity extends Activity {
     		mSmsCur.close();
     		mSmsCur = null;
     	}
-		// If a load is already running, no second task is started; the running task fills mSmsCur.
+		// If a load is already running, no second task is started; the running task starts another
+		// load when it finishes.
+		if( sStartInitUsersSmsFlag ) mReloadPending = true;
 		if( !sStartInitUsersSmsFlag ){
 			new InitUsersSms().execute();			
 		}
@@ -117,7 +125,7 @@ public class UsersSmsActivity extends Activity {
     	String sql = "SELECT * FROM users_sms";
 		sql += " ORDER BY smsdt DESC";
 		// This runs on the background thread and puts the newest messages first by smsdt.
-		mSmsCur = mDataBase.querySQL(sql);
+		mLoadedCur = mDataBase.querySQL(sql);
 	}
 
 	public void initSmsList_FinishStage(){
@@ -154,7 +162,7 @@ public class UsersSmsActivity extends Activity {
 	private void log(CharSequence text1, CharSequence text2){
 		
 		// Nothing is shown when the detail text is null.
-		if(text2 != null){
+		if(text2 != null && !mDestroyed){
 			AlertDialog dlg = new AlertDialog.Builder(UsersSmsActivity.this)
 												.setMessage(text1 + ":\n" + text2)
 												.setTitle(android.R.string.dialog_alert_title)
@@ -206,7 +214,19 @@ public class UsersSmsActivity extends Activity {
 			// The flag must be cleared before notifyDataSetChanged, so getCount returns the real
 			// row count and not the single placeholder row.
 			sStartInitUsersSmsFlag = false;
+			Cursor loaded = mLoadedCur;
+			mLoadedCur = null;
+			if( mDestroyed ){
+				if( loaded != null ) loaded.close();
+				if( mDataBase != null ) mDataBase.closeDB();
+				return;
+			}
+			mSmsCur = loaded;
 			if( sVisibleInitUsersSmsFlag ) removeDialog(DIALOG_DATALOADING_KEY);
+			if( mReloadPending ){
+				mReloadPending = false;
+				initSmsList_StartStage(sVisibleInitUsersSmsFlag);
+			}
 			initSmsList_FinishStage();
 		}
 	
@@ -277,8 +297,8 @@ public class UsersSmsActivity extends Activity {
 	    	boolean highlited = false;
 	    	boolean exceptionFlag = false;
 	    	try {
-	    		// The cursor is not read while a load is running, because the background task
-	    		// replaces mSmsCur then.
+	    		// The cursor is not read while a load is running, because mSmsCur is replaced
+	    		// when that load finishes.
 	    		if( !sStartInitUsersSmsFlag && mSmsCur != null && position >= 0 && position < mSmsCur.getCount() ){
 	    			mSmsCur.moveToPosition(position);
 		    		highlited = mSmsCur.getInt(mSmsCur.getColumnIndex("smsstate")) == 0;
