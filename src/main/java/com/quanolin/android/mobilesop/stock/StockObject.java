@@ -158,6 +158,7 @@ public class StockObject  implements Parcelable {
 		// Booleans are written as the ints 1 or 0, and the reader treats only 1 as true.
 		dest.writeInt(collapsed ? 1 : 0);
 		dest.writeInt(visible ? 1 : 0);
+		dest.writeInt(canChange ? 1 : 0);
 				
 		dest.writeString(vatid);
 		dest.writeDouble(vatvalue);
@@ -207,6 +208,7 @@ public class StockObject  implements Parcelable {
 		analcode = in.readString();		
 		collapsed = in.readInt() == 1;
 		visible = in.readInt() == 1;
+		canChange = in.readInt() == 1;
 	    vatid = in.readString();
 		vatvalue = in.readDouble();
 		price = in.readDouble();
