@@ -42,6 +42,7 @@ public class TaskInfoListActivity extends Activity{
 	private Cursor mTaskInfoCur = null;
 	
 	private boolean sStartInitDataFlag = false;
+	private boolean mDestroyed = false;
 	private boolean sVisibleInitDataFlag = false;	
 	
 	private ListView taskInfoListListView = null;
@@ -93,8 +94,10 @@ public class TaskInfoListActivity extends Activity{
 	protected void onDestroy() {
 		
 		//Close DataBase
+		mDestroyed = true;
 		if (mTaskInfoCur != null) mTaskInfoCur.close();
-		if (mDataBase != null) mDataBase.closeDB();
+		// While a load is running, the loader closes the cursor and the database when it ends.
+		if ((mDataBase != null) && (!sStartInitDataFlag)) mDataBase.closeDB();
 		super.onDestroy();
 	}
 	
@@ -307,13 +310,19 @@ public class TaskInfoListActivity extends Activity{
     	protected void onPostExecute(Void result) {
     		super.onPostExecute(result);
     		sStartInitDataFlag = false;
+    		if (mDestroyed){
+    			if (mTaskInfoCur != null) mTaskInfoCur.close();
+    			mTaskInfoCur = null;
+    			if (mDataBase != null) mDataBase.closeDB();
+    			return;
+    		}
     		if (sVisibleInitDataFlag) removeDialog(DIALOG_DATALOADING_KEY);
     		initData_FinishStage();
     	}
    }	
 
 	private void log(String s, String e){
-		if (e != null){
+		if (e != null && !mDestroyed){
 			new AlertDialog.Builder(this)
 		    .setMessage(s + ":\n" + e)
 		    .setTitle(android.R.string.dialog_alert_title)
