@@ -635,11 +635,12 @@ public class TaskObject implements Parcelable {
 		} else if (this.type.equals("T")) { // check type for text
 			tmpSB.append(this.note);
 		} else { // default textual string
-			tmpSB.append(this.note);
+			return this.note;
 		}
 
-		// "T" already shows the note as its body, so the note is appended only for other types. A
-		// note that is only whitespace is skipped, but a non-blank note is appended untrimmed.
+		// "T" and unknown codes already show the note as their body, so the note is appended only
+		// for the other known types. A note that is only whitespace is skipped, but a non-blank
+		// note is appended untrimmed.
 		if (!this.type.equals("T")) { // check for appending note
 			if (this.note.trim().length() > 0) {
 				tmpSB.append(" (").append(this.note).append(")");
