@@ -54,8 +54,9 @@ public final class BitmapUtil {
 		if (options.outWidth <= 0 || options.outHeight <= 0)
 			return null;
 		int sample = 1;
-		while ((width > 0 && options.outWidth / (sample * 2) >= width)
-				&& (height > 0 && options.outHeight / (sample * 2) >= height))
+		while ((width > 0 || height > 0)
+				&& (width <= 0 || options.outWidth / (sample * 2) >= width)
+				&& (height <= 0 || options.outHeight / (sample * 2) >= height))
 			sample *= 2;
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
