@@ -69,7 +69,7 @@ public class DeviceLocationManager
                     if(gpsLoc==null) {
                         currentLocation = celLoc;
                     } else {
-                        if(celLoc!=null && LocationListener.isBetterLocation(celLoc, currentLocation))
+                        if(celLoc!=null && LocationListener.isBetterLocation(celLoc, gpsLoc))
                             currentLocation = celLoc;
                         else
                             currentLocation = gpsLoc;
@@ -135,12 +135,8 @@ public class DeviceLocationManager
             else {
                 locationManager.removeUpdates(listener);
             }
-            // The flag stays false while no location is held, even after updates were registered.
-            // A later call with true therefore repeats seeding and registration.
-            if(DeviceLocationManager.currentLocation!=null)
-                isPositioningOn = enableState;
-            else
-                isPositioningOn = false;
+            // The flag follows the requested state once updates were registered or removed.
+            isPositioningOn = enableState;
         }
     }
     
