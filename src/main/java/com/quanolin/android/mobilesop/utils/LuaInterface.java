@@ -43,7 +43,7 @@ public class LuaInterface {
                 Service._CheckPassword(false);
                 
             } catch(Exception e) {
-                  Log.v("MOBILESOP",e.getMessage());
+                  Log.v("MOBILESOP",String.valueOf(e.getMessage()));
             }
             bResult = (Service!=null);
         }
@@ -51,8 +51,8 @@ public class LuaInterface {
     }
     
     /**
-     * Releases the service group, then the service, then the module. The static fields keep their
-     * values, so a later initLua sees Service as non-null and skips setup.
+     * Releases the service group, then the service, then the module. The static fields are then
+     * cleared, so a later initLua sets up again.
      */
     public static boolean uninitLua(Context context)
     {   
@@ -67,6 +67,9 @@ public class LuaInterface {
             starcore. _ModuleClear();
             starcore. _ModuleExit();
         }
+        SrvGroup = null;
+        Service = null;
+        starcore = null;
         
         return true;
     }
