@@ -35,7 +35,7 @@ public class NumberRound {
                 result*= NumberRound.doubleRoundToFloat(doubles[i],5);
         }
         long fr = Math.round(Math.pow(10, _dec));
-        return ((double)Math.round(result*fr))/fr;
+        return ((double)Math.round((double)(result*fr)))/fr;
     }
     
     /**
@@ -50,7 +50,7 @@ public class NumberRound {
                 result/= NumberRound.doubleRoundToFloat(doubles[i], 5);
         }
         long fr = Math.round(Math.pow(10, _dec));
-        return ((double)Math.round(result*fr))/fr;
+        return ((double)Math.round((double)(result*fr)))/fr;
      }
 
     
@@ -62,7 +62,7 @@ public class NumberRound {
                 result+= NumberRound.doubleRoundToFloat(doubles[i], 5);
         }
         long fr = Math.round(Math.pow(10, _dec));
-        return ((double)Math.round(result*fr))/fr;
+        return ((double)Math.round((double)(result*fr)))/fr;
     }
     
     /**
@@ -76,7 +76,7 @@ public class NumberRound {
                 result-= NumberRound.doubleRoundToFloat(doubles[i], 5);
         }
         long fr = Math.round(Math.pow(10, _dec));
-        return ((double)Math.round(result*fr))/fr;
+        return ((double)Math.round((double)(result*fr)))/fr;
     }
     
     /**
