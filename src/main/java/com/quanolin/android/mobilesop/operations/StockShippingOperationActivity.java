@@ -89,6 +89,7 @@ public class StockShippingOperationActivity extends Activity implements View.OnC
     private boolean sVisibleInitStockDataFlag = false;
     private boolean sStartSaveStockDataFlag = false;
     private boolean sVisibleSaveStockDataFlag = false;
+    private boolean mDestroyed = false;
 
     
     private String posid = "", postitle = "", routeid = "";
@@ -156,7 +157,8 @@ public class StockShippingOperationActivity extends Activity implements View.OnC
     	
     	//Open DB
         mDataBase = new DBMain(this); 
-        // The database stays open for the life of the activity and is closed in onDestroy.
+        // The database stays open for the life of the activity and is closed in onDestroy, or
+        // when a task still running at that point ends.
         mDataBase.openDB(); 
     	
         //Get operation parameters
@@ -207,9 +209,15 @@ public class StockShippingOperationActivity extends Activity implements View.OnC
 	@Override
 	protected void onDestroy() {
         //Close DB
-		mDataBase.closeDB();
+		mDestroyed = true;
+		closeDBIfDestroyed();
         super.onDestroy();
 	}
+
+    private boolean closeDBIfDestroyed() {
+        if(mDestroyed && !sStartInitStockDataFlag && !sStartSaveStockDataFlag) mDataBase.closeDB();
+        return mDestroyed;
+    }
 	
 	/**
 	 * @see android.view.View.OnClickListener#onClick(android.view.View)
@@ -441,6 +449,9 @@ public class StockShippingOperationActivity extends Activity implements View.OnC
     		try {			
     			initStockData_AsyncStage();
     		} catch (Exception ex) {
+    			fullstock.clear();
+    			displayedstock.clear();
+    			proceededstock.clear();
     			// Exceptions are routed through publishProgress so the alert is built on the UI
     			// thread.
     			publishProgress(getString(R.string.err_InitOperationDataUnknownException), ex.toString()); 		
@@ -471,6 +482,7 @@ public class StockShippingOperationActivity extends Activity implements View.OnC
     		// The flag is cleared before the finish stage, so the adapter created there shows real
     		// rows instead of the placeholder.
     		sStartInitStockDataFlag = false;
+    		if (closeDBIfDestroyed()) return;
     		//Visibility of modal dialog
     		if (sVisibleInitStockDataFlag) {
     			removeDialog(DIALOG_DATALOADING_KEY);
@@ -673,11 +685,14 @@ public class StockShippingOperationActivity extends Activity implements View.OnC
      }
     
     private class SaveStockData extends AsyncTask<String, String, Void> { 
+    	private boolean failed = false;
+
     	@Override
     	protected Void doInBackground(String... nothing) {
     		try {			
     			saveStockData_AsyncStage();
     		} catch (Exception ex) {
+    			failed = true;
     			publishProgress(getString(R.string.err_SaveOperationDataUnknownException), ex.toString()); 		
     		} 
     		return null;
@@ -704,11 +719,13 @@ public class StockShippingOperationActivity extends Activity implements View.OnC
     	{
     		super.onPostExecute(result);
     		sStartSaveStockDataFlag = false;
+    		if (closeDBIfDestroyed()) return;
     		//Visibility of modal dialog
     		if (sVisibleSaveStockDataFlag) {
     			removeDialog(DIALOG_DATASAVING_KEY);
     		}
-    		saveStockData_FinishStage();
+    		// After a failed save the error alert stays and so does the screen.
+    		if (!failed) saveStockData_FinishStage();
     	} 
     }
     
@@ -972,7 +989,7 @@ public class StockShippingOperationActivity extends Activity implements View.OnC
      * Shows an alert only when an error text is present. A null error shows nothing.
      */
     private void log(String msg, String error) {
-    	if ( error != null )
+    	if ( error != null && !mDestroyed )
     	{
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	builder.setMessage(msg + ":\n" + error)
