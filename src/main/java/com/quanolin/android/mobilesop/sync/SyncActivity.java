@@ -116,6 +116,7 @@ public class SyncActivity extends Activity implements View.OnClickListener
 	 * the WiFi receiver.
 	 */
 	private boolean sStartTransferFlag	 			= false;
+	private boolean mDestroyed	 					= false;
 	private boolean sImportFlag 					= false;
 	/**
 	 * Set by doImport when it runs an export first. The export task's onPostExecute then calls
@@ -232,9 +233,15 @@ public class SyncActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
-	    // The database opened in onCreate is closed here.
-	    mDataBase.closeDB();
+	    // The database opened in onCreate is closed here, or, while a transfer runs, when it ends.
+	    mDestroyed = true;
+	    closeDBIfIdle();
 	    super.onDestroy();
+	}
+
+	private void closeDBIfIdle()
+	{
+	    if (mDestroyed && !sStartTransferFlag) mDataBase.closeDB();
 	}
 	
 	/**
@@ -618,6 +625,7 @@ public class SyncActivity extends Activity implements View.OnClickListener
 			//-----------------------------------------------------------------------------------------------------------------------------//
 			
 			sStartTransferFlag = false;
+			if (mDestroyed) { closeDBIfIdle(); return; }
 
 			// A version or licence rejection ends the chain here. No import follows even when one
 			// was requested, and WiFi is not switched back off on this path.
@@ -2975,6 +2983,7 @@ public class SyncActivity extends Activity implements View.OnClickListener
 				sWiFiFlag = false;
         		swichWiFi();
 			}
+			if (mDestroyed) { closeDBIfIdle(); return; }
 			
 			// In auto-start mode the buttons stay disabled. The activity closes either right here
 			// when everything succeeded, or from the OK button of whichever dialog is shown.
