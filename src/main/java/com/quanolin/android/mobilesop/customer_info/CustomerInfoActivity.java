@@ -1219,7 +1219,7 @@ public class CustomerInfoActivity extends MapActivity {
 				row1.append(getString(R.string.lb_balance_total)).
 					append(" ").append(String.format("%.2f", mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("total")))).append(";\t").
 					append(getString(R.string.lb_balance_pmttotal)).
-					append(" ").append(String.format("%.2f", (Double) (mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("total")) - mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("received"))))).append("\r\n").
+					append(" ").append(String.format("%.2f", mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("total")) - mCustBalanceCur.getDouble(mCustBalanceCur.getColumnIndex("received")))).append("\r\n").
 					append(getString(R.string.lb_balance_pmtdue)).
 					append(" ").append(mCustBalanceCur.getString(mCustBalanceCur.getColumnIndex("pmtdue")));
 				if(mCustBalanceCur.getString(mCustBalanceCur.getColumnIndex("notes")).trim().length() > 0) {

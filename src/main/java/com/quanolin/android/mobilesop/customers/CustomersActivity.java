@@ -2334,7 +2334,7 @@ public MapItems(Context ctx, Drawable defaultMarker) {
     	// Midpoint of the bounding box in microdegrees: latitudes 10,000,000 and 20,000,000 give
     	// 15,000,000. With no items the bounds keep their MAX/MIN start values, so the only caller
     	// checks size() > 0 first.
-    	return new GeoPoint((int) (maxLat + minLat)/2, (int)(maxLon + minLon)/2);
+    	return new GeoPoint((maxLat + minLat)/2, (maxLon + minLon)/2);
     }
 
     /**
@@ -2657,7 +2657,7 @@ protected Dialog onCreateDialog(int id) {
        	// The activity builds this dialog once and reuses it; onPrepareDialog refreshes its list
        	// before each showing.
        	LayoutInflater 	dialogInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-       	View 			operationsLayout = (View) dialogInflater.inflate(R.layout.operations_list,null);
+       	View 			operationsLayout = dialogInflater.inflate(R.layout.operations_list,null);
        	ListView 		valsListView = (ListView) operationsLayout.findViewById(R.id.values_list);
        	
        	valsListView.setOnItemClickListener( new OperationsListOnItemClickListener(this) );

@@ -330,7 +330,7 @@ public class ExtPhotoFilesActivity extends Activity implements View.OnClickListe
             // Out-of-range positions are ignored. The file is removed from storage before its
             // entry leaves the list, and the result of delete is not checked.
             if (tmpFilePos >= 0 && tmpFilePos < extfiles.size()) {
-                ExtFileInfo extFile = (ExtFileInfo) extfiles.get(tmpFilePos);
+                ExtFileInfo extFile = extfiles.get(tmpFilePos);
                 new File(extFile.getFilePath()).delete();
 
                 extfiles.remove(tmpFilePos);

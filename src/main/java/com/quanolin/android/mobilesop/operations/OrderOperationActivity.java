@@ -645,7 +645,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 					processGroupClick(parent, v, position, id);
 				}
 				else {
-					StockObject tmpstock = ((StockObject)displayedstock.get(position));
+					StockObject tmpstock = displayedstock.get(position);
 					dlgEnterNumber.setTag(tmpstock);					
 					dlgEnterNumber.setOperation(5);
 					showDialog(DIALOG_ENTER_NUMBER_ID);
@@ -658,8 +658,8 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 		 * visibility pass then rebuilds the display list.
 		 */
 		private void processGroupClick(AdapterView<?> parent, View v, int position, long id) {
-			String categoryId = ((StockObject)displayedstock.get(position)).getId();
-			boolean collapsed = ((StockObject)displayedstock.get(position)).isCollapsed();
+			String categoryId = displayedstock.get(position).getId();
+			boolean collapsed = displayedstock.get(position).isCollapsed();
 			
 			for (int i=0; i < fullstock.size(); i++) {
 				if (fullstock.get(i).getId().equals(categoryId)) {
@@ -1244,7 +1244,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
         //*** Save detail info
         for (int i=0; i < proceededstock.size(); i++) {
         	
-        	StockObject tmpstockobj = (StockObject) proceededstock.get(i);
+        	StockObject tmpstockobj = proceededstock.get(i);
         	
         	String prmdocid = docid; 
         	String prmstockid = tmpstockobj.getId().trim();
@@ -1475,7 +1475,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 	    	    }
 	    		else {
 		    		//*** Getting stock object		    
-					StockObject tmpstockrec = (StockObject) displayedstock.get(position);
+					StockObject tmpstockrec = displayedstock.get(position);
 		    		
 		    		if (tmpstockrec != null) {
 		    			

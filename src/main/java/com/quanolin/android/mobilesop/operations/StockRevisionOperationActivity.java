@@ -1451,7 +1451,7 @@ public class StockRevisionOperationActivity extends Activity implements OnClickL
                 // Real rows are drawn only after loading and for valid positions. Everything else
                 // falls through to the placeholder.
                 if(!sStartInitStockDataFlag && (position < displayedstock.size())) {
-                    StockObject stock = (StockObject)displayedstock.get(position); 
+                    StockObject stock = displayedstock.get(position); 
                     
                     //operation data 
                     if(stock != null) {
