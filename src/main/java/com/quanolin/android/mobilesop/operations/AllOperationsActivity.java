@@ -220,55 +220,55 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 		// RESULT_OK reloads the list with the progress dialog shown; other results and unknown
 		// codes leave it as it is.
 		switch (requestCode) {
-			case 0:{
+			case MSG_OPERATION_POSATTR:{
 				if(resultCode == RESULT_OK){
 					// Обновить список
 					initDocList_StartStage(true);					
 				}				
 			}break;
-			case 1:{
+			case MSG_OPERATION_MERCH:{
 				if(resultCode == RESULT_OK){
 					// Обновить список
 					initDocList_StartStage(true);
 				}
 			}break;
-			case 2:{
+			case MSG_OPERATION_FAILURE:{
 				if(resultCode == RESULT_OK){
 					// Обновить список
 					initDocList_StartStage(true);
 				}
 			}break;
-			case 3:{
+			case MSG_OPERATION_LOCATION:{
 				if(resultCode == RESULT_OK){
 					// Обновить список
 					initDocList_StartStage(true);
 				}
 			}break;
-			case 4:{
+			case MSG_OPERATION_ORDER:{
 				if(resultCode == RESULT_OK){
 					// Обновить список
 					initDocList_StartStage(true);
 				}
 			}break;
-			case 5:{
+			case MSG_OPERATION_PAYMENT:{
 				if(resultCode == RESULT_OK){
 					// Обновить список
 					initDocList_StartStage(true);
 				}
 			}break;
-			case 6:{
+			case MSG_OPERATION_STOCK_SHIPPING:{
 				if(resultCode == RESULT_OK){
 					// Обновить список
 					initDocList_StartStage(true);
 				}
 			}break;
-			case 7:{
+			case MSG_OPERATION_STOCK_REVISION:{
 				if(resultCode == RESULT_OK){
 					// Обновить список
 					initDocList_StartStage(true);
 				}
 			}break;
-			case 9:{
+			case MSG_OPERATION_SALE:{
 				if(resultCode == RESULT_OK){
 					// Обновить список
 					initDocList_StartStage(true);
@@ -487,7 +487,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			// The request code equals the oper_type value (0, 1, 2, 3, 4, 5, 6, 7 or 9).
 			// onActivityResult relies on this to reload the list when the editor returns
 			// RESULT_OK.
-			startActivityForResult(operInfo, 0);
+			startActivityForResult(operInfo, MSG_OPERATION_POSATTR);
 			
 		}
 		return;
@@ -533,7 +533,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			operInfo.putExtra("docnote", mDocsCur.getString(mDocsCur.getColumnIndex("notes")) );
 			operInfo.putExtra("newoperation", false);	
 			
-			startActivityForResult(operInfo, 1);
+			startActivityForResult(operInfo, MSG_OPERATION_MERCH);
 			
 		}
 		return;
@@ -579,7 +579,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			operInfo.putExtra("docnote", mDocsCur.getString(mDocsCur.getColumnIndex("notes")) );
 			operInfo.putExtra("newoperation", false);	
 			
-			startActivityForResult(operInfo, 3);
+			startActivityForResult(operInfo, MSG_OPERATION_LOCATION);
 			
 		}
 		return;
@@ -628,7 +628,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			operInfo.putExtra("docnote", mDocsCur.getString(mDocsCur.getColumnIndex("custrefstr")) );
 			operInfo.putExtra("newoperation", false);				
 			
-			startActivityForResult(operInfo, 2);
+			startActivityForResult(operInfo, MSG_OPERATION_FAILURE);
 			
 		}
 		return;
@@ -674,7 +674,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			operInfo.putExtra("docnote", mDocsCur.getString(mDocsCur.getColumnIndex("notes")) );
 			operInfo.putExtra("newoperation", false);				
 			
-			startActivityForResult(operInfo, 4);
+			startActivityForResult(operInfo, MSG_OPERATION_ORDER);
 			
 		}
 		return;
@@ -720,7 +720,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			operInfo.putExtra("docnote", mDocsCur.getString(mDocsCur.getColumnIndex("notes")) );
 			operInfo.putExtra("newoperation", false);				
 			
-			startActivityForResult(operInfo, 5);
+			startActivityForResult(operInfo, MSG_OPERATION_PAYMENT);
 		}
 		return;
 	}
@@ -765,7 +765,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			operInfo.putExtra("docnote", mDocsCur.getString(mDocsCur.getColumnIndex("notes")) );
 			operInfo.putExtra("newoperation", false);				
 			
-			startActivityForResult(operInfo, 6);
+			startActivityForResult(operInfo, MSG_OPERATION_STOCK_SHIPPING);
 		}
 		return;
 	}
@@ -810,7 +810,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			operInfo.putExtra("docnote", mDocsCur.getString(mDocsCur.getColumnIndex("notes")) );
 			operInfo.putExtra("newoperation", false);				
 			
-			startActivityForResult(operInfo, 7);
+			startActivityForResult(operInfo, MSG_OPERATION_STOCK_REVISION);
 		}
 		return;
 	}
@@ -855,7 +855,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			operInfo.putExtra("docnote", mDocsCur.getString(mDocsCur.getColumnIndex("notes")) );
 			operInfo.putExtra("newoperation", false);				
 			
-			startActivityForResult(operInfo, 9);
+			startActivityForResult(operInfo, MSG_OPERATION_SALE);
 		}
 		return;
 	}
