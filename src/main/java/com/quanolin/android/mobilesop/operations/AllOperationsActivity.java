@@ -280,7 +280,8 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 	// Инициализация начальной стадии списка Документов
 	public void initDocList_StartStage(boolean visible){
 		
-		// A request made while a load runs is remembered and started once that load ends.
+		// Only one load runs at a time. A request made while one is running is remembered and
+		// started once that load ends, so its query uses the filter that is current then.
 		if (sStartInitCustomersDocsFlag) {
 			sPendingInitCustomersDocsFlag = true;
 			return;
@@ -296,11 +297,7 @@ public class AllOperationsActivity extends Activity implements View.OnClickListe
 			mDocsCur = null;
 		}
 						
-		// Only one load runs at a time. A request made while one is running is started again when
-		// that load ends, so its query uses the filter that is current then.
-		if (!sStartInitCustomersDocsFlag) {
-			new InitCustomersDocs().execute();
-		}
+		new InitCustomersDocs().execute();
 	}
 	
 	// Инициализация списка Документов в фоновом режиме

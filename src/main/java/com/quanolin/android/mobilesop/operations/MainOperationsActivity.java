@@ -324,7 +324,8 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
 	// Инициализация списка документов. Первая стадия 
  	public void initCustomersDocList_StartStage(boolean flag_visible)
  	{
- 		// A request made while a load runs is remembered and started once that load ends.
+ 		// Only one load runs at a time. A request made while one is running is remembered and
+ 		// started once that load ends, so its query uses the filter that is current then.
  		if (sStartInitCustomersDocsFlag)
  		{
  			sPendingInitCustomersDocsFlag = true;
@@ -341,12 +342,7 @@ public class MainOperationsActivity extends Activity implements OnClickListener 
  			mDocsCur = null;
         }
  		
- 		// Only one load runs at a time. A request made while one is running is started again when
- 		// that load ends, so its query uses the filter that is current then.
- 		if(!sStartInitCustomersDocsFlag)
- 		{
-        	new InitCustomersDocs().execute();
- 		}   			    
+ 		new InitCustomersDocs().execute();
  	}
  	
 	// Инициализация списка документов. Вторая стадия. Асинхронная обработка 

@@ -115,10 +115,9 @@ public class UsersSmsActivity extends Activity {
     	}
 		// If a load is already running, no second task is started; the running task starts another
 		// load when it finishes.
-		if( sStartInitUsersSmsFlag ) mReloadPending = true;
 		if( !sStartInitUsersSmsFlag ){
 			new InitUsersSms().execute();			
-		}
+		} else mReloadPending = true;
 	}
 	
 	public void initSmsList_AsyncStage(){
