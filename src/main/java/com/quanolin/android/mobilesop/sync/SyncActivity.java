@@ -3508,10 +3508,13 @@ public class SyncActivity extends Activity implements View.OnClickListener
 		String[] pdaversionindex = pdaversion.split("\\.");
 		String[] versionindex = getString(R.string.version_index).split("\\.");
 		
-		if (Integer.decode(pdaversionindex[0]) > Integer.decode(versionindex[0]) ||
-			Integer.decode(pdaversionindex[1]) > Integer.decode(versionindex[1]) ||
-			Integer.decode(pdaversionindex[2]) > Integer.decode(versionindex[2]))
-			return false;
+		// The first part that differs decides, so an app 1.62.0 meets a required 1.9.5.
+		for (int i = 0; i < 3; i++)
+		{
+			int diff = Integer.decode(pdaversionindex[i]).compareTo(Integer.decode(versionindex[i]));
+			if (diff != 0)
+				return diff < 0;
+		}
 		
 		return true;
 	}
