@@ -138,6 +138,10 @@ public class SyncActivity extends Activity implements View.OnClickListener
 	private WiFiStateReceiver sWifiStateReceiver    = null;
 	private IntentFilter sFilter;
 	private WifiManager sWiFiManager 				= null;
+	/**
+	 * The 90 s wait for a connection after WiFi was switched on. The next switch cancels it.
+	 */
+	private Timer sWiFiTimer 						= null;
 	
 	private String hwid = "";
 	
@@ -380,6 +384,8 @@ public class SyncActivity extends Activity implements View.OnClickListener
 	{
 		// Cleared on every switch, so the 90 s timer only sees a connection made after this call.
 		sWiFiConnectFlag = false;
+		if (sWiFiTimer != null)
+			sWiFiTimer.cancel();
 		
 		IntentFilter filter 	= sFilter;
 		WiFiStateReceiver brd 	= sWifiStateReceiver;
@@ -401,9 +407,10 @@ public class SyncActivity extends Activity implements View.OnClickListener
 		
 		if (sWiFiFlag)
 		{
-			// Runs on the Timer's own thread, not the UI thread. It touches only WiFi state, not
-			// views.
-			new Timer().schedule(new TimerTask()
+			// Runs on the Timer's own thread, not the UI thread. It switches WiFi off there, and
+			// ends the sync as failed on the UI thread, as a failed transfer ends it.
+			sWiFiTimer = new Timer();
+			sWiFiTimer.schedule(new TimerTask()
 			{
 				public void run()
 				{
@@ -411,6 +418,20 @@ public class SyncActivity extends Activity implements View.OnClickListener
 					{
 						sWiFiFlag = false;
 						getWiFiManager().setWifiEnabled(sWiFiFlag);
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								if (mDestroyed)
+									return;
+								if (sUseAutoStartFlag)
+									sFinishAfterSyncFlag = true;
+								else
+									setGuiEnabled(true);
+								logStatus(SYNC_STATUS_FAILURE);
+								showErrorAlert();
+							}
+						});
 					}
 				}
 			}, 90000);
